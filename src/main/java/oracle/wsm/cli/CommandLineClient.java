@@ -398,7 +398,7 @@ public abstract class CommandLineClient {
         }
         writeMessage("NAME",trust.getName());
         writeMessage("DISPLAY_NAME",trust.getDisplayName());
-        writeMessage("STATUS",doc.getValue());
+        writeMessage("STATUS",Formatter.formatMessage(doc.getValue()));
         writeMessage("BLANK_LINE");
       } 
     } else {
@@ -417,7 +417,7 @@ public abstract class CommandLineClient {
         }catch(JAXBException jaxbe){
           throw new CommandLineException("WSM-15059",jaxbe,this,new Object[]{name});
         }
-        writeMessage("DOCUMENT_DETAILS_HEADER",trust.getName(),trust.getDisplayName(),doc.getValue());
+        writeMessage("DOCUMENT_DETAILS_HEADER",trust.getName(),trust.getDisplayName(),Formatter.formatMessage(doc.getValue()));
         writeMessage("BLANK_LINE");
         
         //process issuers
@@ -455,7 +455,7 @@ public abstract class CommandLineClient {
             AttributeType nameId = rule.getNameId();
             if(nameId != null){
               writeMessage("NAME_ID");
-              FilterType filter = nameId.getFilter();
+              FilterType filter = null != nameId.getFilter() ? nameId.getFilter() : new FilterType();
               writeMessage("BLANK_LINE");
               writeMessage("LIST_FILTERS");
               for(String filterValue : filter.getValue()){
@@ -469,7 +469,7 @@ public abstract class CommandLineClient {
             if(otherAttributes !=null && !otherAttributes.getAttribute().isEmpty()){
               for(AttributeType attr : otherAttributes.getAttribute()){
                 writeMessage("DOUBLE_TAB_NAME", attr.getName());
-                FilterType filter = attr.getFilter();
+                FilterType filter = null != attr.getFilter() ? attr.getFilter() : new FilterType();
                 writeMessage("BLANK_LINE");
                 writeMessage("LIST_FILTERS");
                 for(String filterValue : filter.getValue()){

@@ -344,13 +344,14 @@ public class ArchiveCommandClient
       // "META-INF/a/b" or "META-INF\a\b".
       String slash = URLEncoder.encode("/", "utf-8");
 
-      for (String docname : docNames)
+      for (String docname : new ArrayList<String>(docNames))
       {
         // A null value marks a requested document that was not found. It is counted and left out
         // of the archive.
         if (documentMap.get(docname) == null)
         {
           notFound++;
+          docNames.remove(docname); // not written, so a merged archive keeps its copy
           writeMessage("DOCUEMENT_NOT_FOUND", docname);
         }
         else

@@ -717,7 +717,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     }
 
     Resource resource = null;
-    Action action = actions.get(resourceCriterion);
+    Action action = actions.get(new SearchCriterion("resource", resourceCriterion.getDocumentURI()));
 
     if (action == null) {
       SearchExpression searchExpression = new SearchExpression().add(resourceCriterion);
@@ -798,6 +798,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
 
       // Get Session Status
       for (final Map.Entry<SearchCriterion, Action> entry : actions.entrySet()) {
+        // Only a pending policy set of the listed type carries its session status here.
+        if (!"policysets".equals(entry.getValue().getType()) || (null != type && !ResourcePattern.SubjectType.getSubjectType(type).getAppliesTo().equalsIgnoreCase(((PolicySet) entry.getValue().getModel()).getAppliesTo())))
+          continue;
         switch (entry.getValue().getOperation()) {
         case CREATE:
           statusMap.put(entry.getKey().getString(), "DOCUMENT_STATUS_CREATED");
@@ -2577,7 +2580,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
    * the target filter are appended, and the target's mapping is kept.
    */
   private AttributeType mergeAttributeType(final AttributeType targetAttribute, final AttributeType sourceAttribute) {
-    if ((null == targetAttribute) || (null == targetAttribute.getFilter()) || (targetAttribute.getFilter().getValue().isEmpty())) {
+    if ((null == targetAttribute) || ((null != sourceAttribute) && ((null == targetAttribute.getFilter()) || (targetAttribute.getFilter().getValue().isEmpty())))) {
       return sourceAttribute;
     } else {
       if ((null != sourceAttribute) && (null != sourceAttribute.getFilter())) {
@@ -2881,7 +2884,6 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // and appended again at the end of the method, so an edited rule always moves to the end.
         if (rule.getIdentifier().equalsIgnoreCase(dn)) {
           ruleToBeUpdated = rule;
-          attributeRules.getTokenAttributeRule().remove(rule);
           break;
         }
       }
@@ -2995,6 +2997,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           }
         }
       }
+      attributeRules.getTokenAttributeRule().remove(ruleToBeUpdated);
       attributeRules.getTokenAttributeRule().add(ruleToBeUpdated);
       tokenIssuerTrust.setTokenAttributeRules(attributeRules);
       action.setModel(tokenIssuerTrust);
@@ -3038,7 +3041,6 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // last.
         if (rule.getIdentifier().equalsIgnoreCase(dn)) {
           ruleToBeUpdated = rule;
-          attributeRules.getTokenAttributeRule().remove(rule);
           break;
         }
       }
@@ -3145,6 +3147,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           }
         }
       }
+      attributeRules.getTokenAttributeRule().remove(ruleToBeUpdated);
       attributeRules.getTokenAttributeRule().add(ruleToBeUpdated);
       tokenIssuerTrust.setTokenAttributeRules(attributeRules);
       action.setModel(tokenIssuerTrust);

@@ -301,7 +301,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
 						writeMessage("PROPERTY_REMOVED", foundProperty.getName(), foundProperty.getCategory());
 						
 					}
-					return newProperties;
+					return newProperties.getProperty().isEmpty() ? null : newProperties;
 				}
 			}
 			else

@@ -345,7 +345,8 @@ public class MigrationCommandClient
     /**
      * Replaces the whole WebLogic membership of the role with one name. The new group and user
      * principals are added first; then every member in the list fetched above whose class is
-     * exactly WLSGroupImpl or WLSUserImpl is removed. Subclasses and other principal types stay. A
+     * exactly WLSGroupImpl or WLSUserImpl and whose name is not the new one is removed (so a rerun
+     * keeps the replacement). Subclasses and other principal types stay. A
      * role not in the store is skipped without any message.
      */
     private void processReplacement(ApplicationPolicy appPolicies, String roleName,
@@ -364,8 +365,9 @@ public class MigrationCommandClient
 
                 for (Principal principal : members)
                 {
-                    if (principal.getClass().equals(WLSGroupImpl.class) || 
+                    if ((principal.getClass().equals(WLSGroupImpl.class) || 
                         principal.getClass().equals(WLSUserImpl.class))
+                        && !principalName.equals(principal.getName()))
                     {
                         appPolicies.removePrincipalFromAppRole(principal, roleName);
                     }
@@ -724,8 +726,7 @@ public class MigrationCommandClient
             if (isWsmAlreadyUpgraded(sourceDomain))
             {
                 writeMessage("ALREADY_UPGRADED", UpgradePluginProperty.PRODUCT_VERSION);
-                messages = flushMessages();
-                return messages;
+                return flushMessages();
             }
 
             writeMessage("COPY_CONFIGURATION_STARTED");
@@ -793,9 +794,9 @@ public class MigrationCommandClient
 
         writeMessage("UPGRADE_OWSM_COMPLETED", UpgradePluginProperty.PRODUCT_VERSION);
 
-        messages = flushMessages();
+        List<String> result = flushMessages();
         LOGGER.exiting(CLASSNAME, methodName);
-        return messages;
+        return result;
     }
 
     public String getOPSSRESTTemplateName()

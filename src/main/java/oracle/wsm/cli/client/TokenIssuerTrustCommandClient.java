@@ -1457,7 +1457,7 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
 
             // The operation is invoked by name with a single String[]-typed argument carrying the
             // issuer names to keep. An empty exclusion list passes an empty array.
-            mbsConnection.invoke(oname, REVOKE_TRUST_OPERATION_NAME, new Object[] { excludeIssuers.toArray() }, new String[] { String[].class.getName() });
+            mbsConnection.invoke(oname, REVOKE_TRUST_OPERATION_NAME, new Object[] { excludeIssuers.toArray(new String[0]) }, new String[] { String[].class.getName() });
             writeMessage("REVOKE_ISSUER_TRUST_SUCCESS");
             messages = this.flushMessages();
 

@@ -1,0 +1,100 @@
+package oracle.wsm.common.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/** File and zip archive helpers for changing an archive's content on disk. */
+public final class ArchiveUtil {
+
+  private ArchiveUtil() {
+  }
+
+  /**
+   * Copies a file, replacing the target when it exists.
+   *
+   * @param source file to copy
+   * @param target copy to write
+   * @throws IOException when the copy fails
+   */
+  public static void copyFile(File source, File target) throws IOException {
+    Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /**
+   * Extracts a zip archive into a folder. The folder is emptied (or created) first; an entry
+   * whose name points outside the folder is refused.
+   *
+   * @param archivePath the zip archive
+   * @param outputDir the folder to extract into
+   * @throws IOException when the archive cannot be read or a file cannot be written
+   */
+  public static void unzipArchive(String archivePath, String outputDir) throws IOException {
+    Path root = new File(outputDir).getAbsoluteFile().toPath().normalize();
+    if (Files.exists(root)) {
+      try (Stream<Path> walk = Files.walk(root)) {
+        List<Path> paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+        for (Path path : paths) {
+          if (!path.equals(root)) {
+            Files.delete(path);
+          }
+        }
+      }
+    }
+    Files.createDirectories(root);
+    try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Path.of(archivePath)))) {
+      for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+        Path target = root.resolve(entry.getName()).normalize();
+        if (!target.startsWith(root)) {
+          throw new IOException("Archive entry outside the target folder: " + entry.getName());
+        }
+        if (entry.isDirectory()) {
+          Files.createDirectories(target);
+        } else {
+          Files.createDirectories(target.getParent());
+          Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+  }
+
+  /**
+   * Writes a zip archive of a folder's content: every file and folder below it, by its path
+   * relative to the folder with "/" separators, in name order. An existing archive is replaced.
+   *
+   * @param archivePath the zip archive to write
+   * @param sourceDir the folder whose content is archived
+   * @throws IOException when a file cannot be read or the archive cannot be written
+   */
+  public static void zipArchive(String archivePath, String sourceDir) throws IOException {
+    Path root = new File(sourceDir).getAbsoluteFile().toPath();
+    List<Path> paths;
+    try (Stream<Path> walk = Files.walk(root)) {
+      paths = walk.filter(path -> !path.equals(root)).sorted().collect(Collectors.toList());
+    }
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(Path.of(archivePath)))) {
+      for (Path path : paths) {
+        String name = root.relativize(path).toString().replace(File.separatorChar, '/');
+        if (Files.isDirectory(path)) {
+          out.putNextEntry(new ZipEntry(name + "/"));
+        } else {
+          out.putNextEntry(new ZipEntry(name));
+          try (InputStream in = Files.newInputStream(path)) {
+            in.transferTo(out);
+          }
+        }
+        out.closeEntry();
+      }
+    }
+  }
+}
