@@ -2576,7 +2576,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
   }
 
   /**
-   * A target without filter values is replaced by the source. Otherwise source values missing from
+   * A target without filter values is replaced by a non-null source. Otherwise source values missing from
    * the target filter are appended, and the target's mapping is kept.
    */
   private AttributeType mergeAttributeType(final AttributeType targetAttribute, final AttributeType sourceAttribute) {
@@ -2880,8 +2880,8 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
 
       // Find the TokenAttributeRule with this identifier
       for (final TokenAttributeRule rule : tokenAttributeRuleList) {
-        // Identifiers match case-insensitively. The matching rule is taken out of the list here
-        // and appended again at the end of the method, so an edited rule always moves to the end.
+        // Identifiers match case-insensitively. The matching rule is taken out of the list and
+        // appended again at the end of the method, so an edited rule always moves to the end.
         if (rule.getIdentifier().equalsIgnoreCase(dn)) {
           ruleToBeUpdated = rule;
           break;
