@@ -3,7 +3,7 @@ package weblogic.security.principal;
 
 import java.security.Principal;
 
-/** A user principal. Two are equal when they are of the same class and have the same name. */
+/** A user principal, known by its name. */
 public class WLSUserImpl implements Principal {
 
   private final String name;
@@ -15,22 +15,6 @@ public class WLSUserImpl implements Principal {
 
   @Override
   public String getName() {
-    return name;
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    return other != null && other.getClass() == getClass()
-        && name.equals(((WLSUserImpl) other).name);
-  }
-
-  @Override
-  public int hashCode() {
-    return name.hashCode();
-  }
-
-  @Override
-  public String toString() {
     return name;
   }
 }

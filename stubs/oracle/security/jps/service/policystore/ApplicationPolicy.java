@@ -143,10 +143,5 @@ public class ApplicationPolicy {
     public String getName() {
       return name;
     }
-
-    @Override
-    public String toString() {
-      return className + ":" + name;
-    }
   }
 }

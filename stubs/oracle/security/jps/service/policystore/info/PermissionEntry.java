@@ -1,9 +1,7 @@
 // Stand-in for the security platform's permission entry of a grant.
 package oracle.security.jps.service.policystore.info;
 
-import java.util.Objects;
-
-/** A permission: class name, target name and actions. Equal when all three are. */
+/** A permission: class name, target name and actions. */
 public class PermissionEntry {
 
   private final String className;
@@ -26,21 +24,6 @@ public class PermissionEntry {
 
   public String getActions() {
     return actions;
-  }
-
-  @Override
-  public boolean equals(Object other) {
-    if (!(other instanceof PermissionEntry)) {
-      return false;
-    }
-    PermissionEntry entry = (PermissionEntry) other;
-    return Objects.equals(className, entry.className) && Objects.equals(name, entry.name)
-        && Objects.equals(actions, entry.actions);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(className, name, actions);
   }
 
   @Override

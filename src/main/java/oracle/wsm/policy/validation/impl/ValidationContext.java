@@ -15,14 +15,12 @@ public class ValidationContext implements IValidationContext {
 
   private final List<IValidationError> errors = new ArrayList<IValidationError>();
 
-  private String processingContext;
-
   public ValidationContext(Map<String, Object> config) {
   }
 
   @Override
   public void setProcessingContext(String processingContext) {
-    this.processingContext = processingContext;
+    // The errors carry their own text; the name of what is validated is not kept.
   }
 
   @Override
@@ -33,10 +31,5 @@ public class ValidationContext implements IValidationContext {
   @Override
   public List<IValidationError> getValidationErrors() {
     return errors;
-  }
-
-  @Override
-  public String toString() {
-    return "ValidationContext [" + processingContext + ", " + errors.size() + " errors]";
   }
 }
