@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 public class PolicySetCommandsTest {
 
   private static final String ALL = "Domain(\"*\")";
+  private static final String SUBJECT = "ws-service:Domain(\"base_domain\") and Server(\"s1\") and Application(\"app1\")";
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
@@ -253,8 +254,7 @@ public class PolicySetCommandsTest {
     }
     Map<String, Map<String, String>> direct = new HashMap<String, Map<String, String>>();
     direct.put(uri, properties);
-    return commands.getDetachablePolicies(new EffectivePolicyProcessor(manager),
-        "ws-service:Domain(\"base_domain\") and Server(\"s1\") and Application(\"app1\")", direct);
+    return commands.getDetachablePolicies(new EffectivePolicyProcessor(manager), SUBJECT, direct);
   }
 
   @Test
@@ -270,6 +270,15 @@ public class PolicySetCommandsTest {
 
     assertEquals(Arrays.asList("oracle/p1"), detachable("oracle/p1", "k", "v"));
     assertEquals(Arrays.asList("oracle/p2"), detachable("oracle/p2", "reference.priority", "5"));
+
+    // Inside a session the query leaves the pending policy set and the caller's map as they were.
+    commands.beginRepositorySession();
+    commands.modifyPolicySet("gps1");
+    Map<String, Map<String, String>> direct = new HashMap<String, Map<String, String>>();
+    direct.put("oracle/p1", new HashMap<String, String>(Map.of("k", "v", "reference.priority", "2")));
+    commands.getDetachablePolicies(new EffectivePolicyProcessor(manager), SUBJECT, direct);
+    assertEquals(Map.of("k", "v", "reference.priority", "2"), direct.get("oracle/p1"));
+    assertTrue(text(commands.displayPolicySet("gps1")).contains("override property: reference.priority=1"));
   }
 
   @Test

@@ -180,7 +180,7 @@ public class ResourceCommandsTest {
     String apps = String.join("\n", commands.listResources("Application", "APP*", "weblogic", null));
     assertTrue(apps, apps.contains("weblogic/base_domain/app1") && !apps.contains("PLATFORM"));
 
-    List<String> display = commands.displayResource("app1", null, "weblogic", "base_domain");
+    List<String> display = commands.displayResource("app1", "Application", "weblogic", "base_domain");
     assertTrue(display.contains(Formatter.formatMessage("SUB_RESOURCE_NAME", "port", "p1")));
     assertTrue(display.toString(), display.toString().contains("oracle/p1"));
   }

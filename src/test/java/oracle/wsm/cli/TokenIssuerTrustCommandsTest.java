@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +123,14 @@ public class TokenIssuerTrustCommandsTest {
     assertFalse(plain(config.getSamlSvTrustedDns()).contains("gone"));
     String[] merged = (String[]) config.getSamlSvTrustedDns().get(new Object[] {"iss1"}).get("value");
     assertEquals(Set.of("CN=z", "CN=a", "CN=b"), Set.of(merged));
+
+    // A DN with filters and no mapping exports its rule with the filter alone.
+    commands.setTokenAttributeFilters("CN=z", "mail", new String[] {"z*"});
+    commands.exportTokenIssuerTrustConfigurations(file, null);
+    String rule = Files.readString(Path.of(file));
+    rule = rule.substring(rule.indexOf("identifier=\"CN=z\""));
+    rule = rule.substring(0, rule.indexOf("</tokenAttributeRule>"));
+    assertTrue(rule, rule.contains("<value>z*</value>") && !rule.contains("<mapping>"));
   }
 
   private String state() {

@@ -135,8 +135,11 @@ public class TokenIssuerTrustDocumentTest {
     create("trust1", "One");
     create("trust2", "Two");
     create("other", null);
+    // A null name lists what "*" lists, with and without a pending change.
+    assertEquals(commands.listTokenIssuerTrustDocuments("*", "true"), commands.listTokenIssuerTrustDocuments(null, "true"));
     commands.beginRepositorySession();
     commands.createTokenIssuerTrustDocument("trust3", "Three");
+    assertEquals(commands.listTokenIssuerTrustDocuments("*", null), commands.listTokenIssuerTrustDocuments(null, null));
 
     String list = text(commands.listTokenIssuerTrustDocuments("trust*", "false"));
     assertTrue(list, list.contains("trust1") && list.contains("trust2") && list.contains("trust3"));
@@ -263,14 +266,20 @@ public class TokenIssuerTrustDocumentTest {
     commands.setTokenIssuerTrust("dns.jwt", "jwt1", Arrays.asList("CN=j"));
     commands.setTokenAttributeFilters("CN=j", "name-id", new String[] { "n*" });
     commands.setTokenAttributeMappings("CN=j", "name-id", "mail", null);
+    commands.setTokenAttributeFilters("CN=j", "mail", new String[] { "m1" });
     File file = folder.newFile();
     commands.exportTokenIssuerTrustConfigurations(file.getPath(), null);
 
     select("trust1");
+    commands.setTokenAttributeMappings("CN=j", "mail", "mail", null);
     commands.importTokenIssuerTrustConfigurations(file.getPath());
     assertTrue(text(commands.displayTokenIssuerTrust("dns.jwt", "jwt1")).contains("CN=j"));
     TokenAttributeRule rule = exported(null).getTokenAttributeRules().getTokenAttributeRule().get(0);
     assertEquals(Arrays.asList("n*"), rule.getNameId().getFilter().getValue());
     assertEquals("mail", rule.getNameId().getMapping().getUserAttribute());
+    // The imported filter joins the document's mapping-only attribute, whose mapping stays.
+    AttributeType mail = rule.getAttributes().getAttribute().get(0);
+    assertEquals(Arrays.asList("m1"), mail.getFilter().getValue());
+    assertEquals("mail", mail.getMapping().getUserAttribute());
   }
 }

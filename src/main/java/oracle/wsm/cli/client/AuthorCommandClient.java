@@ -701,10 +701,10 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     } else {
       Map<String, ResourceModel> resourceModels = getModelMap();
       if (null == resourceType) {
-        // The default type is looked up lower-cased. An explicit type is used exactly as given.
+        // The model map is keyed by lower-cased model names.
         resourceModel = resourceModels.get(DEFAULT_RESOURCE_TYPE.toLowerCase());
       } else {
-        resourceModel = resourceModels.get(resourceType);
+        resourceModel = resourceModels.get(resourceType.toLowerCase());
       }
 
       if (null == resourceModel)
@@ -2272,7 +2272,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // A '*' becomes the regular expression ".*", so "ab*" matches "abc". Any other regex
         // characters in the name are passed through, and matches() requires the whole name to
         // match.
-        name = name.contains("*") ? name.replaceAll("[*]", ".*") : name;
+        name = null == name ? ".*" : name.contains("*") ? name.replaceAll("[*]", ".*") : name;
         // Pending session entries overwrite the committed status, and their text is kept for the
         // detailed listing.
         if (("tokenissuertrust".equalsIgnoreCase(action.getType())) && (docName.matches(name))) {
@@ -2547,8 +2547,8 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
   }
 
   /**
-   * Attributes match by exact name. Matched attributes have their filter values unioned in place,
-   * so the return value of mergeAttributeType is not needed there.
+   * Attributes match by exact name. Matched attributes take the filter that mergeAttributeType
+   * returns, and keep their mapping.
    */
   private AttributesType mergeAttributesType(AttributesType targetAttributes, AttributesType sourceAttributes) {
     if ((null == targetAttributes) || (targetAttributes.getAttribute().isEmpty())) {
@@ -2562,7 +2562,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           for (final AttributeType existingAttribute : existingAttributes) {
             if (existingAttribute.getName().equals(attribute.getName())) {
               merged = true;
-              mergeAttributeType(existingAttribute, attribute);
+              existingAttribute.setFilter(mergeAttributeType(existingAttribute, attribute).getFilter());
               break;
             }
           }
@@ -3386,6 +3386,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     if ((scopedConfigOverridesGPA == null && scopedConfigOverridesLPA == null) || (scopedConfigOverridesGPA.isEmpty() && scopedConfigOverridesLPA.isEmpty())) {
       isDetachable = true;
     } else {
+      // The comparison works on copies, so the session's policy set and the caller's map stay.
+      scopedConfigOverridesLPA = new HashMap<String, String>(scopedConfigOverridesLPA);
+      scopedConfigOverridesGPA = new ArrayList<OverridePropertyType>(scopedConfigOverridesGPA);
       // reference.priority is taken out of the direct side before the comparison.
       if (scopedConfigOverridesLPA.containsKey(REFERENCE_PRIORITY))
         scopedConfigOverridesLPA.remove(REFERENCE_PRIORITY);

@@ -968,7 +968,7 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                                String attributeName) {
         // Returns null when the attribute has no mapping entry. The two fields are copied under
         // the user-attribute and user-mapping-attribute keys, each possibly null.
-        Map<String, String> attrMapping = attributeMapping.get(attributeName);
+        Map<String, String> attrMapping = attributeMapping == null ? null : attributeMapping.get(attributeName);
         if (attrMapping != null) {
             MappingType mappingType = new MappingType();
             mappingType.setUserAttribute(attrMapping.get(USER_ATTRIBUTE));
