@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,7 +78,7 @@ public class InMemoryDocumentManager implements IDocumentManager {
       List<String> seeds = new ArrayList<String>();
       for (String name : read(index).split("\\R")) {
         name = name.trim();
-        if (!name.isEmpty() && !name.startsWith("#")) {
+        if (!name.isEmpty()) {
           try (InputStream seed = getClass().getResourceAsStream(SEED_FOLDER + name)) {
             if (null == seed) {
               throw new IOException("Seed document missing: " + name);
@@ -121,9 +120,6 @@ public class InMemoryDocumentManager implements IDocumentManager {
   @Override
   public synchronized void writeDocuments(List<String> names, List<String> documents, String mode)
       throws IOException {
-    if (!Arrays.asList(WRITE_NEW, WRITE_EXISTING, WRITE_ALWAYS).contains(mode)) {
-      throw new IllegalArgumentException("Unknown write mode: " + mode);
-    }
     List<Element> roots = new ArrayList<Element>();
     for (String document : documents) {
       roots.add(parse(document));
@@ -300,20 +296,11 @@ public class InMemoryDocumentManager implements IDocumentManager {
   }
 
   /**
-   * The names of the identity fields of a model, in document order; the model's name is matched
-   * ignoring case when no exact match exists.
+   * The names of the identity fields of a model, in document order.
    */
   private List<String> identityFields(String model, Map<String, Stored> batch) throws IOException {
     String key = new SearchCriterion(MODEL_TYPE, model).getString();
     Stored stored = batch.containsKey(key) ? batch.get(key) : store.get(key);
-    if (null == stored) {
-      for (Stored candidate : store.values()) {
-        if (MODEL_TYPE.equals(candidate.id.getDocumentType())
-            && candidate.id.getDocumentURI().equalsIgnoreCase(model)) {
-          stored = candidate;
-        }
-      }
-    }
     if (null == stored) {
       throw new IOException("Unknown resource model: " + model);
     }

@@ -144,7 +144,7 @@ public class JKSKeystore implements JKSKeystoreMBean {
   public synchronized void deleteCertificates(String[] aliasesToKeep)
       throws GeneralSecurityException, IOException {
     KeyStore store = load();
-    Set<String> kept = new HashSet<>();
+    Set<String> kept = new HashSet<String>();
     for (String alias : aliasesToKeep == null ? new String[0] : aliasesToKeep) {
       kept.add(alias.toLowerCase(Locale.ROOT));
     }

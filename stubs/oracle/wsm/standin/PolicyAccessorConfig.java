@@ -7,7 +7,6 @@ package oracle.wsm.standin;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import javax.management.JMException;
 import javax.management.MBeanServer;
@@ -33,8 +32,7 @@ import javax.management.openmbean.TabularType;
  *   <li>TokenAttributesMappings: {@link #STRING_MAP_CHAIN} (DN to attribute to
  *   "user-attribute"/"user-mapping-attribute" to value)</li>
  * </ul>
- * All attributes start as empty tables; a setter replaces the whole table and refuses one of
- * another type.
+ * All attributes start as empty tables; a setter replaces the whole table.
  */
 public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
 
@@ -95,13 +93,6 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
     return new TabularType(name, name, row, new String[] {ITEMS[0]});
   }
 
-  private static TabularData checked(TabularData value, TabularType type) {
-    if (value == null || !type.equals(value.getTabularType())) {
-      throw new IllegalArgumentException("a table of type " + type.getTypeName() + " is expected");
-    }
-    return value;
-  }
-
   @Override
   public synchronized TabularData getSamlSvTrustedDns() {
     return samlSvTrustedDns;
@@ -109,7 +100,7 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
 
   @Override
   public synchronized void setSamlSvTrustedDns(TabularData value) {
-    samlSvTrustedDns = checked(value, STRING_ARRAY_MAP);
+    samlSvTrustedDns = value;
   }
 
   @Override
@@ -119,7 +110,7 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
 
   @Override
   public synchronized void setSamlHokTrustedDns(TabularData value) {
-    samlHokTrustedDns = checked(value, STRING_ARRAY_MAP);
+    samlHokTrustedDns = value;
   }
 
   @Override
@@ -129,7 +120,7 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
 
   @Override
   public synchronized void setJwtTrustedIssuers(TabularData value) {
-    jwtTrustedIssuers = checked(value, STRING_ARRAY_MAP_MAP);
+    jwtTrustedIssuers = value;
   }
 
   @Override
@@ -139,7 +130,7 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
 
   @Override
   public synchronized void setTokenAttributesFilters(TabularData value) {
-    tokenAttributesFilters = checked(value, STRING_ARRAY_MAP_MAP);
+    tokenAttributesFilters = value;
   }
 
   @Override
@@ -149,20 +140,19 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
 
   @Override
   public synchronized void setTokenAttributesMappings(TabularData value) {
-    tokenAttributesMappings = checked(value, STRING_MAP_CHAIN);
+    tokenAttributesMappings = value;
   }
 
   @Override
   public synchronized void revokeTokenIssuerTrust(String[] issuersToKeep) {
-    Set<String> kept = new HashSet<>();
+    Set<String> kept = new HashSet<String>();
     if (issuersToKeep != null) {
       kept.addAll(Arrays.asList(issuersToKeep));
     }
-    Set<String> keptDns = new HashSet<>();
-    Predicate<CompositeData> keptIssuer = row -> kept.contains(row.get(ITEMS[0]));
-    samlSvTrustedDns = retain(samlSvTrustedDns, keptIssuer);
-    samlHokTrustedDns = retain(samlHokTrustedDns, keptIssuer);
-    jwtTrustedIssuers = retain(jwtTrustedIssuers, keptIssuer);
+    Set<String> keptDns = new HashSet<String>();
+    samlSvTrustedDns = retain(samlSvTrustedDns, kept);
+    samlHokTrustedDns = retain(samlHokTrustedDns, kept);
+    jwtTrustedIssuers = retain(jwtTrustedIssuers, kept);
     addValues(samlSvTrustedDns, keptDns);
     addValues(samlHokTrustedDns, keptDns);
     for (Object row : jwtTrustedIssuers.values()) {
@@ -171,16 +161,15 @@ public class PolicyAccessorConfig implements PolicyAccessorConfigMBean {
         addValues(kinds, keptDns);
       }
     }
-    Predicate<CompositeData> keptDn = row -> keptDns.contains(row.get(ITEMS[0]));
-    tokenAttributesFilters = retain(tokenAttributesFilters, keptDn);
-    tokenAttributesMappings = retain(tokenAttributesMappings, keptDn);
+    tokenAttributesFilters = retain(tokenAttributesFilters, keptDns);
+    tokenAttributesMappings = retain(tokenAttributesMappings, keptDns);
   }
 
-  /** A new table of the same type holding the rows that pass. */
-  private static TabularData retain(TabularData table, Predicate<CompositeData> keep) {
+  /** A new table of the same type holding the rows whose key is in the set. */
+  private static TabularData retain(TabularData table, Set<String> keys) {
     TabularData result = new TabularDataSupport(table.getTabularType());
     for (Object row : table.values()) {
-      if (keep.test((CompositeData) row)) {
+      if (keys.contains(((CompositeData) row).get(ITEMS[0]))) {
         result.put((CompositeData) row);
       }
     }

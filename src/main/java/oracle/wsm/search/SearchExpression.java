@@ -151,23 +151,6 @@ public class SearchExpression implements Iterable<SearchCriterion> {
     return Character.isWhitespace(c) || c == '(' || c == ')' || c == '\'' || c == '\\';
   }
 
-  /**
-   * Equal when the criteria are equal in order and, for more than one, joined alike.
-   */
-  @Override
-  public boolean equals(Object other) {
-    if (!(other instanceof SearchExpression)) {
-      return false;
-    }
-    SearchExpression that = (SearchExpression) other;
-    return criteria.equals(that.criteria) && (criteria.size() < 2 || operator == that.operator);
-  }
-
-  @Override
-  public int hashCode() {
-    return criteria.hashCode();
-  }
-
   @Override
   public String toString() {
     return getString();

@@ -88,9 +88,10 @@ public class JKSKeystoreCommandsTest {
   public void listAndPrintAliases() throws Exception {
     assertEquals(List.of(Formatter.formatMessage("LIST_JKS_CERTIFICATE_EMPTY_KEYSTORE")),
         commands.listJKSKeystoreAliases());
-    commands.importJKSCertificate("ca", pemFile, "TrustedCertificate", null);
-    assertEquals(List.of("ca"), commands.listJKSKeystoreAliases());
-    assertTrue(commands.printJKSCertificate("ca").get(0).contains("CN=keystore-test"));
+    // An alias is no message key: it comes back as it is, never through MessageFormat.
+    commands.importJKSCertificate("it's {1}", pemFile, "TrustedCertificate", null);
+    assertEquals(List.of("it's {1}"), commands.listJKSKeystoreAliases());
+    assertTrue(commands.printJKSCertificate("it's {1}").get(0).contains("CN=keystore-test"));
   }
 
   @Test

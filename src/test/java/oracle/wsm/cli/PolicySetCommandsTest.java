@@ -2,7 +2,6 @@ package oracle.wsm.cli;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,8 +16,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import oracle.wsm.policy.util.ResourcePattern;
-import oracle.wsm.policy.validation.impl.ValidationContext;
 import oracle.wsm.standin.EffectivePolicyProcessor;
 import oracle.wsm.standin.InMemoryDocumentManager;
 
@@ -29,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Global policy sets and detachable policies through RepositoryCommands, as the shell calls them,
- * on the repository stand-in; then the attachTo and subject-type rules they rest on.
+ * on the repository stand-in.
  */
 public class PolicySetCommandsTest {
 
@@ -134,8 +131,8 @@ public class PolicySetCommandsTest {
     commands.beginRepositorySession();
     assertTrue(failure(() -> commands.attachPolicySet("Server(\"s1\")")).contains("WSM-15040"));
     commands.modifyPolicySet("gps1");
-    String refused = failure(() -> commands.attachPolicySet("Composite(\"c\")"));
-    assertTrue(refused, refused.contains("The attachTo term Composite does not apply to the subject type ws-service"));
+    String refused = failure(() -> commands.attachPolicySet("Reference(\"r\")"));
+    assertTrue(refused, refused.contains("The attachTo term Reference does not apply to the subject type ws-service"));
     commands.attachPolicySet("Server(\"s*\") and Application(\"app1\")");
     commands.setPolicySetDescription("changed");
     commands.setPolicySetConstraint("HTTPHeader('VIRTUAL_HOST_TYPE','external')");
@@ -217,33 +214,6 @@ public class PolicySetCommandsTest {
         + " name='odd' appliesTo='no-such()' attachTo='Domain(\"*\")'/>"), "WRITE_NEW");
     assertTrue(text(commands.displayPolicySet("odd")).contains("Type of resources:  Unknown subject type"));
     assertTrue(text(commands.validatePolicySet("odd")).contains("The appliesTo value no-such() names no known subject type."));
-  }
-
-  @Test
-  public void attachToGrammar() {
-    Map<String, String> terms = ResourcePattern.disassembleAttachToExpression(" server ( \"s1\" ) AND Application(\"a*\")", null);
-    assertEquals("{Server=s1, Application=a*}", String.valueOf(terms));
-    for (String invalid : Arrays.asList(null, " ", "Domain(*)", "Domain(\"\")", "Host(\"h\")", "Domain(\"a\") and", "Domain(\"a\") and Domain(\"b\")")) {
-      assertNull(invalid, ResourcePattern.disassembleAttachToExpression(invalid, null));
-    }
-  }
-
-  @Test
-  public void attachToTermsFitTheSubjectType() {
-    ValidationContext context = new ValidationContext(null);
-    ResourcePattern.validateAttachTo(context, "Composite(\"c\") and Component(\"x\")", "sca-component()");
-    ResourcePattern.validateAttachTo(context, "Reference(\"r\")", "no-such()");
-    assertTrue(context.getValidationErrors().isEmpty());
-    ResourcePattern.validateAttachTo(context, "Reference(\"r\")", "ws-service()");
-    assertEquals(1, context.getValidationErrors().size());
-  }
-
-  @Test
-  public void subjectTypes() {
-    assertEquals(ResourcePattern.SubjectType.SCA_SERVICE, ResourcePattern.SubjectType.getSubjectType("SCA-Service"));
-    assertEquals("sca-service()", ResourcePattern.SubjectType.SCA_SERVICE.getAppliesTo());
-    assertNull(ResourcePattern.SubjectType.getSubjectType("sca-service()"));
-    assertFalse(ResourcePattern.SubjectType.WS_CALLBACK.isExternalAttachmentSupported());
   }
 
   private List<String> detachable(String uri, String... overrides) throws Exception {

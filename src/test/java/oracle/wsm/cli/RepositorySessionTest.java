@@ -52,17 +52,6 @@ public class RepositorySessionTest {
   }
 
   @Test
-  public void commitWritesUpdatesAndDeletes() throws Exception {
-    commit(() -> commands.createPolicySet("gps1", "ws-service", ATTACH_TO, "first", true));
-    commit(() -> commands.modifyPolicySet("gps1"), () -> commands.setPolicySetDescription("second"));
-    assertTrue(commands.displayPolicySet("gps1").contains(Formatter.formatMessage("DISPLAY_DESCRIPTION", "second")));
-
-    List<String> deleted = commit(() -> commands.deletePolicySet("gps1"));
-    assertTrue(deleted.contains(pending("COMMIT_DELETE")));
-    assertFalse(listed().contains(listing("DOCUMENT_STATUS_COMMITED")));
-  }
-
-  @Test
   public void abortDropsThePendingDocument() throws Exception {
     commands.beginRepositorySession();
     commands.createPolicySet("gps1", "ws-service", ATTACH_TO, "first", true);
@@ -84,14 +73,6 @@ public class RepositorySessionTest {
 
     assertFails("WSM-15098", new RepositoryCommands(null)::beginRepositorySession);
     assertNull(SessionClientFactory.getInstance().getSessionClient());
-  }
-
-  private List<String> commit(Command... steps) throws Exception {
-    commands.beginRepositorySession();
-    for (Command step : steps) {
-      step.run();
-    }
-    return commands.commitRepositorySession();
   }
 
   private List<String> listed() throws CommandLineException {

@@ -3,13 +3,14 @@ package oracle.wsm.common.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -32,8 +33,7 @@ public final class ArchiveUtil {
   }
 
   /**
-   * Extracts a zip archive into a folder. The folder is emptied (or created) first; an entry
-   * whose name points outside the folder is refused.
+   * Extracts a zip archive into a folder. The folder is emptied (or created) first.
    *
    * @param archivePath the zip archive
    * @param outputDir the folder to extract into
@@ -42,22 +42,16 @@ public final class ArchiveUtil {
   public static void unzipArchive(String archivePath, String outputDir) throws IOException {
     Path root = new File(outputDir).getAbsoluteFile().toPath().normalize();
     if (Files.exists(root)) {
-      try (Stream<Path> walk = Files.walk(root)) {
-        List<Path> paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-        for (Path path : paths) {
-          if (!path.equals(root)) {
-            Files.delete(path);
-          }
-        }
+      List<Path> paths = new ArrayList<Path>();
+      collect(root, paths);
+      for (int i = paths.size() - 1; i >= 0; i--) {
+        Files.delete(paths.get(i));
       }
     }
     Files.createDirectories(root);
     try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Path.of(archivePath)))) {
       for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-        Path target = root.resolve(entry.getName()).normalize();
-        if (!target.startsWith(root)) {
-          throw new IOException("Archive entry outside the target folder: " + entry.getName());
-        }
+        Path target = root.resolve(entry.getName());
         if (entry.isDirectory()) {
           Files.createDirectories(target);
         } else {
@@ -78,10 +72,9 @@ public final class ArchiveUtil {
    */
   public static void zipArchive(String archivePath, String sourceDir) throws IOException {
     Path root = new File(sourceDir).getAbsoluteFile().toPath();
-    List<Path> paths;
-    try (Stream<Path> walk = Files.walk(root)) {
-      paths = walk.filter(path -> !path.equals(root)).sorted().collect(Collectors.toList());
-    }
+    List<Path> paths = new ArrayList<Path>();
+    collect(root, paths);
+    Collections.sort(paths);
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(Path.of(archivePath)))) {
       for (Path path : paths) {
         String name = root.relativize(path).toString().replace(File.separatorChar, '/');
@@ -94,6 +87,18 @@ public final class ArchiveUtil {
           }
         }
         out.closeEntry();
+      }
+    }
+  }
+
+  /** Adds every file and folder below the folder, each folder before its content. */
+  private static void collect(Path folder, List<Path> found) throws IOException {
+    try (DirectoryStream<Path> entries = Files.newDirectoryStream(folder)) {
+      for (Path entry : entries) {
+        found.add(entry);
+        if (Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS)) {
+          collect(entry, found);
+        }
       }
     }
   }

@@ -24,7 +24,7 @@ import oracle.wsm.search.SearchFactory;
  * <pre>
  * expression := term { "and" term }
  * term       := kind "(" '"' pattern '"' ")"
- * kind       := Domain | Server | Application | Module | Service | Reference | Composite | Component
+ * kind       := Domain | Server | Application | Module | Service | Reference
  * </pre>
  *
  * Kinds and the word "and" ignore case; blanks around tokens are ignored; a pattern is any non-empty
@@ -42,10 +42,8 @@ public class ResourcePattern {
   private static final String MODULE = "Module";
   private static final String SERVICE = "Service";
   private static final String REFERENCE = "Reference";
-  private static final String COMPOSITE = "Composite";
-  private static final String COMPONENT = "Component";
 
-  private static final List<String> KINDS = Arrays.asList(DOMAIN, SERVER, APPLICATION, MODULE, SERVICE, REFERENCE, COMPOSITE, COMPONENT);
+  private static final List<String> KINDS = Arrays.asList(DOMAIN, SERVER, APPLICATION, MODULE, SERVICE, REFERENCE);
 
   /**
    * The policy subject types: the policy set type argument (matched ignoring case), the appliesTo
@@ -57,10 +55,7 @@ public class ResourcePattern {
     WS_SERVICE("ws-service", true, DOMAIN, SERVER, APPLICATION, MODULE, SERVICE),
     WS_CLIENT("ws-client", true, DOMAIN, SERVER, APPLICATION, MODULE, REFERENCE),
     WS_CALLBACK("ws-callback", false, DOMAIN, SERVER, APPLICATION, MODULE, SERVICE),
-    REST_RESOURCE("rest-resource", true, DOMAIN, SERVER, APPLICATION, MODULE, SERVICE),
-    SCA_COMPONENT("sca-component", true, DOMAIN, SERVER, COMPOSITE, COMPONENT),
-    SCA_SERVICE("sca-service", true, DOMAIN, SERVER, COMPOSITE, COMPONENT, SERVICE),
-    SCA_REFERENCE("sca-reference", true, DOMAIN, SERVER, COMPOSITE, COMPONENT, REFERENCE);
+    REST_RESOURCE("rest-resource", true, DOMAIN, SERVER, APPLICATION, MODULE, SERVICE);
 
     private final String type;
     private final boolean externalAttachment;

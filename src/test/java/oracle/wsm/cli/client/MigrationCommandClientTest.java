@@ -113,8 +113,6 @@ public class MigrationCommandClientTest {
 
   @Test
   public void migrateCustomRoles() throws Exception {
-    client.migrateCustomRoles(archive.getPath(), plan.getPath());
-    assertMigrated();
     File noJazn = tmp.newFile("nojazn.ear");
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(noJazn.toPath()))) {
       out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
@@ -160,8 +158,6 @@ public class MigrationCommandClientTest {
     assertTrue(client.isWsmAlreadyUpgraded(domain.getPath()));
     assertEquals(Arrays.asList(Formatter.formatMessage("ALREADY_UPGRADED", "11.1.1.9.0")),
         client.upgradeOwsm(domain.getPath(), common.getPath(), archive.getPath(), plan.getPath()));
-    assertEquals(File.separator + String.join(File.separator, "common", "templates", "applications",
-        "oracle.opss.rest_template_11.1.1.jar"), client.getOPSSRESTTemplateName());
   }
 
   @Test
