@@ -379,7 +379,7 @@ public abstract class CommandLineClient {
   protected void listTokenIssuerTrustDocumentsInDetail(String name,Map<String,String> statusMap, Map<String,String>sessionInfo) throws CommandLineException{
     TokenIssuerTrustMarshaller trustMarshaller = getTokenIssuerTrustMarshaller();
     TokenIssuerTrust trust=null;
-    if(null == name || name.contains("*")){            
+    if(name.contains("*")){            
       for(Entry<String,String>  doc: statusMap.entrySet()){
         String[] docNameParts = doc.getKey().split("/");
         String docName = docNameParts[docNameParts.length-1];

@@ -2256,6 +2256,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     try {
       TokenIssuerTrustCommandClient trustClient = new TokenIssuerTrustCommandClient(getManager());
       Set<String> documents = trustClient.getTokenIssuerTrustDocuments(name);
+      // Having selected every document, a null name is listed as "*".
+      if (null == name)
+        name = "*";
 
       // Get Commit Documents
       Map<String, String> statusMap = new HashMap<String, String>();
@@ -2272,7 +2275,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // A '*' becomes the regular expression ".*", so "ab*" matches "abc". Any other regex
         // characters in the name are passed through, and matches() requires the whole name to
         // match.
-        name = null == name ? ".*" : name.contains("*") ? name.replaceAll("[*]", ".*") : name;
+        name = name.contains("*") ? name.replaceAll("[*]", ".*") : name;
         // Pending session entries overwrite the committed status, and their text is kept for the
         // detailed listing.
         if (("tokenissuertrust".equalsIgnoreCase(action.getType())) && (docName.matches(name))) {
