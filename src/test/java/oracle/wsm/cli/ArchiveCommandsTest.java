@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import oracle.wsm.cli.util.Formatter;
 import oracle.wsm.standin.InMemoryDocumentManager;
@@ -114,6 +117,16 @@ public class ArchiveCommandsTest {
         new String[] { "/policies/test/p1" }, false);
     assertEquals(Formatter.formatMessage("FINISHED_EXPORT_OF_FEW_DOCUMENTS", 0, 1), messages.get(messages.size() - 1));
     assertTrue(entries(archive).contains("META-INF/policies/test/p1"));
+  }
+
+  @Test
+  public void exportReplacesTheDocumentsOfAnArchiveExportedOnWindows() throws Exception {
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+      zip.putNextEntry(new ZipEntry("META-INF\\policysets\\global\\ps1"));
+      zip.write("<old/>".getBytes(StandardCharsets.UTF_8));
+    }
+    commands.exportRepository(archive, new String[] { "/policysets/global/ps1" }, false);
+    assertEquals(Arrays.asList("META-INF/", "META-INF/policysets/global/ps1"), entries(archive));
   }
 
   @Test

@@ -135,27 +135,29 @@ public class ArchiveCommandClient
 
     String line = null;
 
-    BufferedReader in = new BufferedReader(new FileReader(mapFile));
-    while ((line = in.readLine()) != null)
+    try (BufferedReader in = new BufferedReader(new FileReader(mapFile)))
     {
-      line = line.trim();
-      if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("["))
-        if (line.indexOf("=") != -1)
-        {
-          // split drops trailing empty strings, so "p1=" gives one part and maps p1 to "". "a=b=c"
-          // gives three parts and is ignored. "  p1 = x  " maps "p1" to "x".
-          String[] mapping = line.split("=");
-          switch (mapping.length)
+      while ((line = in.readLine()) != null)
+      {
+        line = line.trim();
+        if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("["))
+          if (line.indexOf("=") != -1)
           {
-          case 1:
-            entries.put(mapping[0].trim(), "");
-            break;
-          case 2:
-            entries.put(mapping[0].trim(), mapping[1].trim());
-            break;
-          default:
-          }
-        }	
+            // split drops trailing empty strings, so "p1=" gives one part and maps p1 to "". "a=b=c"
+            // gives three parts and is ignored. "  p1 = x  " maps "p1" to "x".
+            String[] mapping = line.split("=");
+            switch (mapping.length)
+            {
+            case 1:
+              entries.put(mapping[0].trim(), "");
+              break;
+            case 2:
+              entries.put(mapping[0].trim(), mapping[1].trim());
+              break;
+            default:
+            }
+          }	
+      }
     }
     return entries;
 
@@ -182,35 +184,40 @@ public class ArchiveCommandClient
   private void copyOrigArchive(File archiveFile, ZipOutputStream tempZip, List<String> docNames)
     throws IOException
   {
-    ZipFile archiveZip = new ZipFile(archiveFile);
-    for (Enumeration<? extends ZipEntry> entries =
-         archiveZip.entries(); entries.hasMoreElements();)
+    // Closing the archive also closes every entry stream opened on it.
+    try (ZipFile archiveZip = new ZipFile(archiveFile))
     {
-      ZipEntry entry = entries.nextElement();
-
-      if (entry.isDirectory())
+      for (Enumeration<? extends ZipEntry> entries =
+           archiveZip.entries(); entries.hasMoreElements();)
       {
-        continue;
-      }
+        ZipEntry entry = entries.nextElement();
 
-      ByteBuffer buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
+        if (entry.isDirectory())
+        {
+          continue;
+        }
 
-      // Entries outside META-INF are copied unchanged.
-      if (!entry.getName().startsWith("META-INF/"))
-      {
-        tempZip.putNextEntry(entry);
-        fastCopy(archiveZip.getInputStream(entry), tempZip, buffer);
-        archiveZip.getInputStream(entry);
-        tempZip.closeEntry();
-      }
-      else
-      {
-        // Skip documents that were already written to the new archive by the export.
-        if (!docNames.contains(entry.getName().substring("META-INF".length()))) //$NON-NLS-1$
+        ByteBuffer buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
+        // An archive exported on Windows names its entries with '\', as importArchive accepts.
+        String entryName = entry.getName().replace('\\', '/');
+
+        // Entries outside META-INF are copied unchanged.
+        if (!entryName.startsWith("META-INF/"))
         {
           tempZip.putNextEntry(entry);
           fastCopy(archiveZip.getInputStream(entry), tempZip, buffer);
+          archiveZip.getInputStream(entry);
           tempZip.closeEntry();
+        }
+        else
+        {
+          // Skip documents that were already written to the new archive by the export.
+          if (!docNames.contains(entryName.substring("META-INF".length()))) //$NON-NLS-1$
+          {
+            tempZip.putNextEntry(entry);
+            fastCopy(archiveZip.getInputStream(entry), tempZip, buffer);
+            tempZip.closeEntry();
+          }
         }
       }
     }
@@ -268,6 +275,16 @@ public class ArchiveCommandClient
         }
         catch (ParseException e)
         {
+          try
+          {
+            out.close();
+          }
+          catch (IOException io)
+          {
+            writeMessage("WSM-15031", io);
+          }
+
+          outFile.delete();
           throw new CommandLineException("WSM-15035", e, this, new Object[]
                                                { e });
         }
@@ -372,7 +389,7 @@ public class ArchiveCommandClient
           // whitespace.
           byte[] content = utf8.encode(document).array();
           document = new String(content, utf8).trim();
-          content = document.getBytes();
+          content = document.getBytes(utf8);
           // The entry size is taken from the final bytes, because ZipOutputStream fails if the
           // size set does not match the bytes written.
           entry.setSize(content.length);
@@ -505,6 +522,7 @@ public class ArchiveCommandClient
     if (parentFile.isDirectory() && parentFile.canWrite())
     {
       FileOutputStream mapStream = null;
+      ZipFile zipfile = null;
       try
       {
         // The map text is built in memory first, so an existing map file is only overwritten after
@@ -514,7 +532,7 @@ public class ArchiveCommandClient
         // The "[Resource Scope Mappings]" section line in the header is skipped when the file is
         // read back by getOverrideMap.
         psStream.println(HEADER);
-        ZipFile zipfile = new ZipFile(archiveFile);
+        zipfile = new ZipFile(archiveFile);
         for (Enumeration<? extends ZipEntry> e =
              zipfile.entries(); e.hasMoreElements();)
         {
@@ -572,6 +590,15 @@ public class ArchiveCommandClient
           {
             writeMessage(e);
           }
+        if (zipfile != null)
+          try
+          {
+            zipfile.close();
+          }
+          catch (IOException e)
+          {
+            writeMessage(e);
+          }
       }
 
       writeMessage("FINISHED_GENERATING_MAPFILE", mapFile);
@@ -592,15 +619,15 @@ public class ArchiveCommandClient
     try
     {
       in =
-          new BufferedReader(new InputStreamReader(zipfile.getInputStream(entry)));
+          new BufferedReader(new InputStreamReader(zipfile.getInputStream(entry), UTF8_CHARSET));
       // The entry size seeds the builder capacity, with 100 used when the size is unknown (-1).
       StringBuilder buffer =
         new StringBuilder((int)(entry.getSize() == -1L ? 100L : entry.getSize()));
 
       // Read the entry line by line, ending each line with the platform line separator.
       String line = null;
-      // Line endings are normalised to the platform separator. The reader uses the platform
-      // default charset.
+      // Line endings are normalised to the platform separator. The entry is read as UTF-8, the
+      // encoding export writes.
       while ((line = in.readLine()) != null)
       {
         buffer.append(line);
@@ -640,9 +667,8 @@ public class ArchiveCommandClient
 
     List<String> documentList = new ArrayList<String>();
     List<String> invalidDocumentNameList = new ArrayList<String>();
-    try
+    try (ZipFile zipfile = new ZipFile(archiveFile))
     {
-      ZipFile zipfile = new ZipFile(archiveFile);
       Map<String, String> overrideMap = getOverrideMap(mapFileName);
       for (Enumeration<? extends ZipEntry> entries =
            zipfile.entries(); entries.hasMoreElements();)
