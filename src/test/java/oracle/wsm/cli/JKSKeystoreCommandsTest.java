@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 
 import oracle.wsm.cli.util.Formatter;
@@ -92,6 +93,19 @@ public class JKSKeystoreCommandsTest {
     commands.importJKSCertificate("it's {1}", pemFile, "TrustedCertificate", null);
     assertEquals(List.of("it's {1}"), commands.listJKSKeystoreAliases());
     assertTrue(commands.printJKSCertificate("it's {1}").get(0).contains("CN=keystore-test"));
+  }
+
+  @Test
+  public void eachClientKeepsItsOwnServer() throws Exception {
+    MBeanServer other = MBeanServerFactory.newMBeanServer();
+    other.registerMBean(new JKSKeystore(folder.newFolder().toPath().resolve("other.jks").toFile(),
+        "changeit".toCharArray()), name);
+    commands.importJKSCertificate("mine", pemFile, "TrustedCertificate", null);
+    RepositoryCommands otherCommands = new RepositoryCommands(new InMemoryDocumentManager());
+    otherCommands.setMBeanServerConnection(other);
+    assertEquals(List.of(Formatter.formatMessage("LIST_JKS_CERTIFICATE_EMPTY_KEYSTORE")),
+        otherCommands.listJKSKeystoreAliases());
+    assertEquals(List.of("mine"), commands.listJKSKeystoreAliases());
   }
 
   @Test

@@ -240,6 +240,10 @@ public class PolicySetCommandsTest {
 
     assertEquals(Arrays.asList("oracle/p1"), detachable("oracle/p1", "k", "v"));
     assertEquals(Arrays.asList("oracle/p2"), detachable("oracle/p2", "reference.priority", "5"));
+    // A direct attachment may come without an override map.
+    Map<String, Map<String, String>> none = new HashMap<String, Map<String, String>>();
+    none.put("oracle/p2", null);
+    assertEquals(Arrays.asList("oracle/p2"), commands.getDetachablePolicies(new EffectivePolicyProcessor(manager), SUBJECT, none));
 
     // Inside a session the query leaves the pending policy set and the caller's map as they were.
     commands.beginRepositorySession();

@@ -133,6 +133,21 @@ public class TokenIssuerTrustCommandsTest {
     assertTrue(rule, rule.contains("<value>z*</value>") && !rule.contains("<mapping>"));
   }
 
+  @Test
+  public void importedJwtSymmetricKeysStayApartFromDns() throws Exception {
+    Path file = folder.newFile("jwt.xml").toPath();
+    Files.writeString(file, "<tokenIssuerTrust xmlns=\"urn:wsm:security:trust\"><issuers>"
+        + "<issuer name=\"iss\" tokentype=\"jwt\"><trustedKeys>"
+        + "<keyIdentifier keytype=\"x509certificate\" valuetype=\"dn\">CN=d</keyIdentifier>"
+        + "<keyIdentifier keytype=\"symmetrickey\" valuetype=\"csfKey\">sk1</keyIdentifier>"
+        + "</trustedKeys></issuer></issuers></tokenIssuerTrust>");
+    commands.importTokenIssuerTrustConfigurations(file.toString());
+    assertEquals("{iss={dns.jwt=[CN=d], sks.jwt=[sk1]}}", plain(config.getJwtTrustedIssuers()));
+    // Setting the DNs keeps the symmetric keys.
+    commands.setTokenIssuerTrust("dns.jwt", "iss", List.of("CN=e"));
+    assertEquals("{iss={dns.jwt=[CN=e], sks.jwt=[sk1]}}", plain(config.getJwtTrustedIssuers()));
+  }
+
   private String state() {
     return plain(config.getSamlSvTrustedDns()) + plain(config.getSamlHokTrustedDns())
         + plain(config.getJwtTrustedIssuers()) + plain(config.getTokenAttributesFilters())

@@ -725,6 +725,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       if (null == resourceDocuments || resourceDocuments.isEmpty())
         throw new CommandLineException("WSM-15002", this, new Object[] { resourceName });
       resource = unmarshallResource(resourceDocuments.values().iterator().next());
+      // The selected resource (no name given) brings no model, so the resource names it.
+      if (null == resourceModel)
+        resourceModel = retrieveModel(resource.getModel());
       resourceCriterion = resourceModel.resourceInstance(resource).getCriterion();
 
     } else {
@@ -2421,11 +2424,11 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         issuers.getIssuer().retainAll(retainIssuers);
       }
 
-      // When there is nothing to revoke, the informational message is flushed, but attribute rules
-      // are still filtered and the document is still marked changed.
+      // When there is nothing to revoke, the informational message is returned in place of the
+      // success message, but attribute rules are still filtered and the document is still marked
+      // changed.
       if (revokeIssuers.size() == 0) {
         writeMessage("REVOKE_ISSUERS_TRUST_NO_ISSUER_FOUND");
-        messages = flushMessages();
       }
 
       // Update TokenAttributeRules
@@ -2440,7 +2443,8 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         attributeRules.getTokenAttributeRule().retainAll(retainAttributeRules);
       }
       action.setModel(tokenIssuerTrust);
-      writeMessage("REVOKE_ISSUER_TRUST_SUCCESS");
+      if (revokeIssuers.size() != 0)
+        writeMessage("REVOKE_ISSUER_TRUST_SUCCESS");
       messages = flushMessages();
     } finally {
       LOGGER.exiting(CLASSNAME, "revokeTokenIssuerTrust", messages);
@@ -3386,12 +3390,13 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       }
     }
 
-    if ((scopedConfigOverridesGPA == null && scopedConfigOverridesLPA == null) || (scopedConfigOverridesGPA.isEmpty() && scopedConfigOverridesLPA.isEmpty())) {
+    if ((scopedConfigOverridesGPA == null && scopedConfigOverridesLPA == null) || (scopedConfigOverridesGPA != null && scopedConfigOverridesLPA != null && scopedConfigOverridesGPA.isEmpty() && scopedConfigOverridesLPA.isEmpty())) {
       isDetachable = true;
     } else {
-      // The comparison works on copies, so the session's policy set and the caller's map stay.
-      scopedConfigOverridesLPA = new HashMap<String, String>(scopedConfigOverridesLPA);
-      scopedConfigOverridesGPA = new ArrayList<OverridePropertyType>(scopedConfigOverridesGPA);
+      // The comparison works on copies, so the session's policy set and the caller's map stay. An
+      // absent side counts as empty.
+      scopedConfigOverridesLPA = scopedConfigOverridesLPA == null ? new HashMap<String, String>() : new HashMap<String, String>(scopedConfigOverridesLPA);
+      scopedConfigOverridesGPA = scopedConfigOverridesGPA == null ? new ArrayList<OverridePropertyType>() : new ArrayList<OverridePropertyType>(scopedConfigOverridesGPA);
       // reference.priority is taken out of the direct side before the comparison.
       if (scopedConfigOverridesLPA.containsKey(REFERENCE_PRIORITY))
         scopedConfigOverridesLPA.remove(REFERENCE_PRIORITY);

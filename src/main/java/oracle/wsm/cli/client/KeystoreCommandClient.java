@@ -34,10 +34,9 @@ public class KeystoreCommandClient extends CommandLineClient
   private static final String CLASSNAME = KeystoreCommandClient.class.getName();
   private static final Logger LOGGER = Logger.getLogger(CLASSNAME);
   /**
-   * Static, so every instance shares one connection, and constructing a client with a different
-   * connection redirects any client created earlier. Each instance still keeps its own oname.
+   * Each instance keeps its own connection, with the oname it looked up through it.
    */
-  private static MBeanServerConnection mbsConnection = null;
+  private MBeanServerConnection mbsConnection = null;
   private ObjectName oname = null;
   private static final String EXPORT_CERTIFICATE_OPERATION_NAME = "exportCertificate";
   private static final String IMPORT_CERTIFICATE_OPERATION_NAME = "importCertificate";
@@ -52,12 +51,12 @@ public class KeystoreCommandClient extends CommandLineClient
   public KeystoreCommandClient(MBeanServerConnection connection) throws CommandLineException
   {
     super(null);
-    // Must run before init(), because the MBean lookup queries through this shared connection.
+    // Must run before init(), because the MBean lookup queries through this connection.
     setMBeanServerConnection(connection);
     init();
   }
 
-  protected static void setMBeanServerConnection(MBeanServerConnection connection)
+  protected void setMBeanServerConnection(MBeanServerConnection connection)
   {
     // Reassigns only when the connection differs by equals(). A null argument also replaces the
     // stored connection, and the lookup in init() then fails with

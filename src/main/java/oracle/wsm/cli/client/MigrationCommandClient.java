@@ -256,6 +256,9 @@ public class MigrationCommandClient
             {
                 String rolePrincipalExpression = entry.getKey();
                 Operation operation = Operation.getOperationByValue(entry.getValue());
+                // An assignment with no operation, or one not named below, changes nothing.
+                if (null == operation)
+                    continue;
                 // The role names used as keys contain no colon, so the first part is the role. The
                 // second part is the principal up to any further colon in the name.
                 String[] rolePrincipalExpressionArray =
@@ -506,9 +509,9 @@ public class MigrationCommandClient
      * @param plan
      */
     private SessionHelper initializeSessionHelper(File application, File plan)
+        throws CommandLineException
     {
-        // On any failure the error is only buffered as a message, and a helper that was already
-        // created is closed. The returned value may be null or a closed helper.
+        // On any failure a helper that was already created is closed, and the migration fails.
         SessionHelper helper = null;
         boolean exceptionCaught = false;
         try
@@ -525,8 +528,8 @@ public class MigrationCommandClient
         }
         catch (Exception e)
         {
-            writeMessage("MIGRATION_FAILED", e);
             exceptionCaught = true;
+            throw new CommandLineException("MIGRATION_FAILED", e);
         }
         finally
         {
@@ -1299,13 +1302,19 @@ public class MigrationCommandClient
 
             // Load
             java.util.Properties prop = new java.util.Properties();
-            prop.load(new java.io.FileInputStream(domainPropertiesFile));
+            try (java.io.FileInputStream in = new java.io.FileInputStream(domainPropertiesFile))
+            {
+                prop.load(in);
+            }
 
             String productVersion = getProductVersion();
             prop.setProperty(UpgradePluginProperty.UPGRADE_VERSION, productVersion);
 
             // Store
-            prop.store(new java.io.FileOutputStream(domainPropertiesFile), null);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(domainPropertiesFile))
+            {
+                prop.store(out, null);
+            }
         }
         catch (IOException e)
         {
@@ -1337,7 +1346,10 @@ public class MigrationCommandClient
             else
             {
                 java.util.Properties props = new java.util.Properties();
-                props.load(new java.io.FileInputStream(domainPropertiesFile));
+                try (java.io.FileInputStream in = new java.io.FileInputStream(domainPropertiesFile))
+                {
+                    props.load(in);
+                }
 
                 String upgradedVersion =
                     props.getProperty(UpgradePluginProperty.UPGRADE_VERSION);

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -232,9 +233,9 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
         STRING_MAP_CHAIN_TYPE = sMapChainTypeDef;
     }
     /**
-     * This field is shared by all instances and is set only through setMBeanServerConnection.
+     * This field is kept by each instance and is set only through setMBeanServerConnection.
      */
-    protected static MBeanServerConnection mbsConnection  = null;
+    protected MBeanServerConnection mbsConnection  = null;
 
   
     /**
@@ -304,15 +305,13 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
    }
 
 
-   protected static void setMBeanServerConnection(MBeanServerConnection connection) {
-       // The connection is static, so every instance of this class uses the most recently set
-       // connection, not its own.
+   protected void setMBeanServerConnection(MBeanServerConnection connection) {
        if (mbsConnection == null || !mbsConnection.equals(connection)) {
            mbsConnection = connection;
        }
    }
 
-   protected static MBeanServerConnection getMBeanServerConnection() {
+   protected MBeanServerConnection getMBeanServerConnection() {
        return mbsConnection;
    }
 
@@ -533,14 +532,28 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                 for (String key : trustedIssuers.keySet()) {
                     TabularData keyIds = new TabularDataSupport(STRING_ARRAY_MAP_TYPE);
                     String[] keyIdValue = trustedIssuers.get(key);
-                    // Each issuer gets exactly one inner row, keyed by the given type (dns.jwt or
-                    // sks.jwt). The whole JwtTrustedIssuers attribute is written from this
-                    // payload, so the other kind of entry is not part of what is sent for any
-                    // issuer. An issuer mapped to a null array still gets a row, with a null
-                    // value.
+                    // Each issuer gets an inner row keyed by the given type (dns.jwt or sks.jwt). An
+                    // issuer mapped to a null array still gets a row, with a null value.
                     keyIds.put(new CompositeDataSupport(STRING_ARRAY_MAP_ENTRY_TYPE,
                                                         MAP_ITEM_NAMES,
                                                         new Object[] {type, keyIdValue}));
+                    issuer.put(new CompositeDataSupport(STRING_ARRAY_MAP_MAP_ENTRY_TYPE,
+                                                        MAP_ITEM_NAMES,
+                                                        new Object[] {key, keyIds}));
+                }
+            }
+            // The whole JwtTrustedIssuers attribute is written from this payload, so the other
+            // kind of entry (sks.jwt for dns.jwt, and the reverse) is read back and sent with it.
+            String otherType = DNS_JWT.equals(type) ? SKS_JWT : DNS_JWT;
+            Map<String, String[]> otherKeyIds = getJwtTrustedIssuers(otherType);
+            for (String key : otherKeyIds.keySet()) {
+                CompositeData row = issuer.get(new Object[] {key});
+                TabularData keyIds = row == null ? new TabularDataSupport(STRING_ARRAY_MAP_TYPE)
+                                                 : (TabularData) row.get(MAP_ITEM_NAMES[1]);
+                keyIds.put(new CompositeDataSupport(STRING_ARRAY_MAP_ENTRY_TYPE,
+                                                    MAP_ITEM_NAMES,
+                                                    new Object[] {otherType, otherKeyIds.get(key)}));
+                if (row == null) {
                     issuer.put(new CompositeDataSupport(STRING_ARRAY_MAP_MAP_ENTRY_TYPE,
                                                         MAP_ITEM_NAMES,
                                                         new Object[] {key, keyIds}));
@@ -802,14 +815,11 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
     public void writeTrustConfigurationsToFile(String trustFileLoc,
                                                TokenIssuerTrust trustedIssuers) throws
     CommandLineException {
-        Writer writer = null;
         // write all the configurations to file in XML representation.
-        try {
-            // FileWriter creates the file or truncates an existing one, and uses the platform
-            // default charset.
-            writer = new BufferedWriter(new FileWriter(trustFileLoc));
+        // FileWriter creates the file or truncates an existing one. It writes UTF-8, the encoding
+        // the marshaller declares, and is closed whether marshalling succeeds or fails.
+        try (Writer writer = new BufferedWriter(new FileWriter(trustFileLoc, StandardCharsets.UTF_8))) {
             getTokenIssuerTrustMarshaller().marshal(trustedIssuers, writer);
-            writer.close();
         }
         catch (IOException e) {
             throw new CommandLineException("WSM-15075", e, this);
@@ -1325,22 +1335,25 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
         
         //merge issuers type based on token type.
         if (!tokenSpecificIssuer.get(SAML_HOK_TOKEN_TYPE).isEmpty()) {
-            mergedTrustedDns = mergeIssuerConfigurations(getSamlHokTrustedDns(),tokenSpecificIssuer.get(SAML_HOK_TOKEN_TYPE));
+            mergedTrustedDns = mergeIssuerConfigurations(getSamlHokTrustedDns(),tokenSpecificIssuer.get(SAML_HOK_TOKEN_TYPE), null);
             setSamlHokTrustedDns(mergedTrustedDns);
         }
 
         if (!tokenSpecificIssuer.get(SAML_SV_TOKEN_TYPE).isEmpty()) {
-            mergedTrustedDns = mergeIssuerConfigurations(getSamlSvTrustedDns(),tokenSpecificIssuer.get(SAML_SV_TOKEN_TYPE));
+            mergedTrustedDns = mergeIssuerConfigurations(getSamlSvTrustedDns(),tokenSpecificIssuer.get(SAML_SV_TOKEN_TYPE), null);
             setSamlSvTrustedDns(mergedTrustedDns);
         }
         if (!tokenSpecificIssuer.get(JWT_DNS_TOKEN_TYPE).isEmpty()) {
-            mergedTrustedDns = mergeIssuerConfigurations(getJwtTrustedIssuerDns(), tokenSpecificIssuer.get(JWT_DNS_TOKEN_TYPE));
+            // The DNs and the symmetric keys of the JWT issuers are kept apart, by key type.
+            mergedTrustedDns = mergeIssuerConfigurations(getJwtTrustedIssuerDns(), tokenSpecificIssuer.get(JWT_DNS_TOKEN_TYPE), X509_CERTIFICATE_KEY_TYPE);
             setJwtTrustedIssuerDns(mergedTrustedDns);
+            mergedTrustedDns = mergeIssuerConfigurations(getJwtTrustedIssuerSks(), tokenSpecificIssuer.get(JWT_DNS_TOKEN_TYPE), SYMMETRIC_KEY_TYPE);
+            setJwtTrustedIssuerSks(mergedTrustedDns);
         }
     }
 
     private Map<String, String[]> mergeIssuerConfigurations(Map<String, String[]> issuerMetadata, 
-                                                            List<Issuer> issuers) {
+                                                            List<Issuer> issuers, String keyType) {
 
        // A null current configuration is treated as empty, so every imported issuer is added.
        if(issuerMetadata == null) {
@@ -1352,17 +1365,19 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                     LOGGER.log(Level.FINE,"Adding trust configurations for issuer : " + issuer.getName());
                 }
                 TrustedKeysType trustedKeys = issuer.getTrustedKeys();
-                // A new issuer with no trustedKeys element is not added at all. An existing issuer
-                // with no trustedKeys element keeps its current array.
+                // A new issuer with no trustedKeys element, or with no key of the given key type, is
+                // not added at all. An existing issuer with no trustedKeys element keeps its
+                // current array.
                 if (trustedKeys != null) {
-                    String dns[] = new String[trustedKeys.getKeyIdentifier().size()];
-                    int index = 0;
-                    // Only the key value is taken. The keytype and valuetype of the key identifier
-                    // are not consulted.
+                    List<String> dns = new ArrayList<String>();
+                    // Only the key value is taken, of every key when keyType is null and else of
+                    // the keys of that keytype. The valuetype is not consulted.
                     for (KeyIdentifierType keyIdentifier : trustedKeys.getKeyIdentifier()) {
-                        dns[index++] = keyIdentifier.getValue();
+                        if (keyType == null || keyType.equals(keyIdentifier.getKeytype()))
+                            dns.add(keyIdentifier.getValue());
                     }
-                    issuerMetadata.put(issuer.getName(), dns);
+                    if (keyType == null || !dns.isEmpty())
+                        issuerMetadata.put(issuer.getName(), dns.toArray(new String[dns.size()]));
                 }
             }else{
                 if(LOGGER.isLoggable(Level.FINE)){
@@ -1382,7 +1397,8 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                 TrustedKeysType trustedKeys = issuer.getTrustedKeys();
                 if (trustedKeys != null) {
                     for (KeyIdentifierType keyIdentifier : trustedKeys.getKeyIdentifier()) {
-                        dns.add(keyIdentifier.getValue());
+                        if (keyType == null || keyType.equals(keyIdentifier.getKeytype()))
+                            dns.add(keyIdentifier.getValue());
                     }
                     dnArray = new String[dns.size()];
                     dns.toArray(dnArray);

@@ -69,6 +69,8 @@ public class MigrationCommandClientTest {
         + "</variable-definition><module-override><module-descriptor>"
         + assignment("v1", "policy.Accessor", "replace") + assignment("v2", "policy.Updater", "remove")
         + assignment("v3", "policy.User", "add") + assignment("v3", "other.Role", "add")
+        // an operation the migration does not know changes nothing
+        + assignment("v1", "policy.Updater", "merge")
         + "</module-descriptor></module-override></deployment-plan>");
     domain = tmp.newFolder("domain");
     File fmw = new File(domain, "config/fmwconfig");
