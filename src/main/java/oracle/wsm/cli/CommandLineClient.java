@@ -305,19 +305,19 @@ public abstract class CommandLineClient {
 
   }
 
-  protected Resource unmarshallResource(String string) throws CommandLineException {
+  protected Resource unmarshallResource(String document) throws CommandLineException {
     try {
-      return (Resource) getResourceMarshaller().unmarshal(string, Resource.class);
+      return (Resource) getResourceMarshaller().unmarshal(document, Resource.class);
     } catch (JAXBException e) {
       writeMessage(e);
       throw new CommandLineException("WSM-15022", e, this, new Object[0]);
     }
   }
 
-  protected TokenIssuerTrust unmarshallTokenIssuerDocument(String string)
+  protected TokenIssuerTrust unmarshallTokenIssuerDocument(String document)
       throws CommandLineException {
     try {
-      return getTokenIssuerTrustMarshaller().unmarshal(string);
+      return getTokenIssuerTrustMarshaller().unmarshal(document);
     } catch (JAXBException e) {
       writeMessage(e);
       throw new CommandLineException("WSM-15059", e, this, new Object[0]);

@@ -1006,16 +1006,16 @@ public class RepositoryCommands
     }
     else
     {
-      Map<String, Map<String, String[]>> tokenAttrsRules = tokenIssuerTrustClient.getTokenAttributesFilters();
+      Map<String, Map<String, String[]>> tokenAttrsFilters = tokenIssuerTrustClient.getTokenAttributesFilters();
       Map<String, Map<String, Map<String,String>>> tokenAttrsMappings = tokenIssuerTrustClient.getTokenAttributesMappings();
 
       // Filters and mappings for the DN are removed and written separately. Each write happens
       // only when that map held the DN, and the messages from both writes are joined. A DN in
       // neither map gives an empty list and no write.
-      if (tokenAttrsRules != null && tokenAttrsRules.containsKey(dn))
+      if (tokenAttrsFilters != null && tokenAttrsFilters.containsKey(dn))
       {
-        tokenAttrsRules.remove(dn);
-        messages.addAll(tokenIssuerTrustClient.setTokenAttributesFilters(tokenAttrsRules));
+        tokenAttrsFilters.remove(dn);
+        messages.addAll(tokenIssuerTrustClient.setTokenAttributesFilters(tokenAttrsFilters));
       }
 
       if (tokenAttrsMappings != null && tokenAttrsMappings.containsKey(dn))
@@ -1372,10 +1372,10 @@ public class RepositoryCommands
   {
     // new Boolean(String) is true only for "true" in any letter case. Null or any other text gives
     // false.
-    boolean bool_detail = (new Boolean(detail)).booleanValue();
+    boolean showDetail = (new Boolean(detail)).booleanValue();
 
     // Listing uses the non-session client, so no session is required.
-    return getAuthorCommandClient().listTokenIssuerTrustDocuments(name, bool_detail);
+    return getAuthorCommandClient().listTokenIssuerTrustDocuments(name, showDetail);
   }
 
   /**

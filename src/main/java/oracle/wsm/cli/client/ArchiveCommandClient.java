@@ -646,22 +646,22 @@ public class ArchiveCommandClient
    * Import policy documents from the specified archive file. Optionally, modify the attachTo
    * expression for one or more policies using the entries in the map file.
    * @param archiveFile archive file name
-   * @param mapFileName optional map file that maps policies to new attachTo expressions
+   * @param mapFile optional map file that maps policies to new attachTo expressions
    * @return a list of issued messages
    * @throws CommandLineException if an error occurs during the import
    */
-  public List<String> importArchive(File archiveFile, File mapFileName)
+  public List<String> importArchive(File archiveFile, File mapFile)
     throws CommandLineException
   {
     final String METHOD = "importArchive";
     LOGGER.entering(CLASSNAME, METHOD, new Object[]
-                    { archiveFile, mapFileName });
-    final List<String> emptyList = null;
+                    { archiveFile, mapFile });
+    final List<String> names = null;
 
     // A named but missing map file stops the import before any document is read.
-    if ((mapFileName != null) && (!mapFileName.exists()))
+    if ((mapFile != null) && (!mapFile.exists()))
     {
-      writeMessage("WSM-15039", mapFileName);
+      writeMessage("WSM-15039", mapFile);
       return flushMessages();
     }
 
@@ -669,7 +669,7 @@ public class ArchiveCommandClient
     List<String> invalidDocumentNameList = new ArrayList<String>();
     try (ZipFile zipfile = new ZipFile(archiveFile))
     {
-      Map<String, String> overrideMap = getOverrideMap(mapFileName);
+      Map<String, String> overrideMap = getOverrideMap(mapFile);
       for (Enumeration<? extends ZipEntry> entries =
            zipfile.entries(); entries.hasMoreElements();)
       {
@@ -763,13 +763,13 @@ public class ArchiveCommandClient
         callLogger.start();
         // All documents are written in one call after the whole archive has been read, so a read
         // failure earlier leaves the repository unchanged.
-        getManager().writeDocuments(emptyList, documentList, "WRITE_ALWAYS");
+        getManager().writeDocuments(names, documentList, "WRITE_ALWAYS");
       }
       finally
       {
         callLogger.finish(getManager(), "writeDocuments",
                           new Object[]
-                          { emptyList, documentList, "WRITE_ALWAYS" });
+                          { names, documentList, "WRITE_ALWAYS" });
       }
 
       writeMessage("FINISHED_IMPORT_DOCUMENTS", Integer.valueOf(documentList.size()));

@@ -482,13 +482,13 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
   /**
    * The first reference uses the _1 message key and the rest use _N, as in displayPolicySet.
    */
-  private void displayPolicyRefs(final List<PolicyReference> policyReference) {
+  private void displayPolicyRefs(final List<PolicyReference> policyReferences) {
     int references = 0;
-    for (final PolicyReference polReference : policyReference) {
-      writeMessage(++references == 1 ? "SUB_RESOURCE_DISPLAY_REFERENCE_1" : "SUB_RESOURCE_DISPLAY_REFERENCE_N", Formatter.formatAttachment(polReference.getCategory(), polReference.getURI(),
-          polReference.getStatus()));
-      if (polReference.getOverrideProperty().size() > 0) {
-        for (final OverridePropertyType overrideProperty : polReference.getOverrideProperty()) {
+    for (final PolicyReference policyReference : policyReferences) {
+      writeMessage(++references == 1 ? "SUB_RESOURCE_DISPLAY_REFERENCE_1" : "SUB_RESOURCE_DISPLAY_REFERENCE_N", Formatter.formatAttachment(policyReference.getCategory(), policyReference.getURI(),
+          policyReference.getStatus()));
+      if (policyReference.getOverrideProperty().size() > 0) {
+        for (final OverridePropertyType overrideProperty : policyReference.getOverrideProperty()) {
           writeMessage("SUB_RESOURCE_CONFIG_OVERRIDE_PROPERTY", overrideProperty.getName(), overrideProperty.getValue());
         }
       }
@@ -544,7 +544,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
 
   public List<String> displayResource(final String resourceName, final String resourceType, final String platformType, final String domainName) throws CommandLineException {
     LOGGER.entering(CLASSNAME, "displayResource", new Object[] { resourceName, resourceType, platformType, domainName });
-    List<String> flushMessages = null;
+    List<String> messages = null;
     try {
       final Map<String, String> resourceStatus = new HashMap<String, String>();
       final Resource resource = getResource(resourceName, resourceType, platformType, domainName, resourceStatus);
@@ -596,11 +596,11 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         }
       }
 
-      flushMessages = flushMessages();
+      messages = flushMessages();
     } finally {
-      LOGGER.exiting(CLASSNAME, "displayResource", new Object[] { flushMessages });
+      LOGGER.exiting(CLASSNAME, "displayResource", new Object[] { messages });
     }
-    return flushMessages;
+    return messages;
   }
 
   /**
@@ -1185,11 +1185,11 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
    * Only the platform and domain identity fields are filled. Other identity fields are left
    * absent.
    */
-  private Map<String, String> populateFields(final ResourceModel model, final String platformType, final String domainName) throws CommandLineException {
+  private Map<String, String> populateFields(final ResourceModel model, final String platformName, final String domainName) throws CommandLineException {
     Map<String, String> fields = new HashMap<String, String>();
     for (final String fieldName : model.getIdentityFields()) {
       if ("platform".equalsIgnoreCase(fieldName)) {
-        fields.put("platform", platformType);
+        fields.put("platform", platformName);
       } else if ("domain".equalsIgnoreCase(fieldName)) {
         fields.put("domain", domainName);
       }
@@ -1931,7 +1931,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
    * resolves its referenced policies from the repository as known policies, and its list of known
    * intents is always empty.
    */
-  private boolean validateDocument(final SearchCriterion documentCriterion, final Object object) {
+  private boolean validateDocument(final SearchCriterion documentCriterion, final Object model) {
     boolean isValid = true;
     String documentType = documentCriterion.getDocumentType();
     Map<String, Object> contextConfig = new HashMap<String, Object>();
@@ -1941,7 +1941,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     try {// Validate policyset
       if ("policysets".equals(documentType)) {
         validationContext.setProcessingContext("policySet");
-        PolicySet policySet = (PolicySet) object;
+        PolicySet policySet = (PolicySet) model;
         List<Intent> knownIntents = new ArrayList<Intent>();
         List<IPolicy> knownPolicy = new ArrayList<IPolicy>();
 
@@ -1988,13 +1988,13 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // Validate policy
       } else if ("policies".equals(documentType)) {
         validationContext.setProcessingContext("Policy");
-        IPolicy policy = (IPolicy) object;
+        IPolicy policy = (IPolicy) model;
         policy.validate(validationContext);
 
         // Validate intent
       } else if ("intents".equals(documentType)) {
         validationContext.setProcessingContext("intent");
-        Intent intent = (Intent) object;
+        Intent intent = (Intent) model;
 
         for (final IValidationError error : ObjectValidator.validate(intent)) {
           validationContext.addError(error);
@@ -2002,7 +2002,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // Validate assertiontemplate
       } else if ("assertiontemplates".equals(documentType)) {
         validationContext.setProcessingContext("AssertionTemplate");
-        IAssertionTemplate assertionTemplate = (IAssertionTemplate) object;
+        IAssertionTemplate assertionTemplate = (IAssertionTemplate) model;
         assertionTemplate.validate(validationContext);
       } else if ("custom".equals(documentType)) {
       }
@@ -2216,9 +2216,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
             latestCriterion = action.getCriterion();
           }
           if (null != name) {
-            String existingResourceName = getTokenIssuerTrustDocumentNameFromCriterion(latestCriterion);
-            if (!existingResourceName.equalsIgnoreCase(name)) {
-              throw new CommandLineException("WSM-15091", existingResourceName, this);
+            String existingDocumentName = getTokenIssuerTrustDocumentNameFromCriterion(latestCriterion);
+            if (!existingDocumentName.equalsIgnoreCase(name)) {
+              throw new CommandLineException("WSM-15091", existingDocumentName, this);
             } else {
               writeMessage("TOKENISSUERTRUST_DOCUMENT_SELECTED", name);
             }
@@ -2828,9 +2828,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         if (trustedKeys == null) {
           trustedKeys = new TrustedKeysType();
         }
-        for (final String dnValue : trustedKeyIds) {
+        for (final String keyIdValue : trustedKeyIds) {
           KeyIdentifierType keyIdType = new KeyIdentifierType();
-          keyIdType.setValue(dnValue);
+          keyIdType.setValue(keyIdValue);
           // An unknown type leaves the key and value types unset on the new key. The token type
           // set above is then null as well.
           if (tokenTypeMap.containsKey(type)) {
@@ -3496,8 +3496,8 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
   /**
    * Prefix match, not equality. For example, "p/x#direct" is the same as "p/x".
    */
-  private boolean isUriSame(String URI, String directAttachURI) {
-    if (URI.startsWith(directAttachURI))
+  private boolean isUriSame(String uri, String directAttachURI) {
+    if (uri.startsWith(directAttachURI))
       return true;
 
     return false;

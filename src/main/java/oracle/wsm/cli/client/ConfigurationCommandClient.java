@@ -137,9 +137,9 @@ public class ConfigurationCommandClient extends CommandLineClient {
 	  	  }
 	  }
       if(! property.getValues().isEmpty()) {
-    	  for(Values Values : property.getValues()) {
-    		  writeMessage("PROPERTY_GROUP", Values.getGroup());
-    		  for(String value : Values.getValue()) {
+    	  for(Values values : property.getValues()) {
+    		  writeMessage("PROPERTY_GROUP", values.getGroup());
+    		  for(String value : values.getValue()) {
     			  writeMessage("PROPERTY_VALUE",value);
     		  }
     	  }
@@ -157,8 +157,8 @@ public class ConfigurationCommandClient extends CommandLineClient {
       Map<String,String> instances = new HashMap<String,String>(1);
       instances.put("", ResourceConstants.SeedInstance.ENTERPRISE_DEFAULT[1]);
       SearchCriterion seedInstanceSearchCriterion = model.instances(instances, true /*case sensitive names*/);
-      Map<String,String> map = retrieveDocuments(new SearchExpression().add(seedInstanceSearchCriterion));
-      String defaultSeedInstanceDocumentString =  map.get(seedInstanceSearchCriterion.getString());
+      Map<String,String> seedInstanceDocuments = retrieveDocuments(new SearchExpression().add(seedInstanceSearchCriterion));
+      String defaultSeedInstanceDocumentString =  seedInstanceDocuments.get(seedInstanceSearchCriterion.getString());
       // Returns null after writing the message; callers then return the flushed messages instead
       // of throwing.
       if(defaultSeedInstanceDocumentString == null) {
@@ -700,7 +700,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
    */
   private Property getConfigurationProperty (String context, String[] propertyDefinition) throws CommandLineException {
 	  LOGGER.entering(CLASSNAME, "getConfigurationProperty", new Object[]{context, propertyDefinition});
-	  Property propertyValue = null;
+	  Property configuredProperty = null;
 	  try {
 		  	// Context validation
 	      if (context == null) {
@@ -729,7 +729,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
 			    		  // Index 1 is the name and index 0 the category; both compare
 			    		  // case-sensitively.
 			    		  if(propertyDefinition[1].equals(property.getName()) && propertyDefinition[0].equals(property.getCategory())) {
-			    			  propertyValue =  property;
+			    			  configuredProperty =  property;
 			    			  break;
 			    		  }
 			      }
@@ -737,13 +737,13 @@ public class ConfigurationCommandClient extends CommandLineClient {
 		    	  if(LOGGER.isLoggable(Level.FINEST)) {
 		    		  LOGGER.log(Level.FINEST, "No property document found. Return null for property");
 		    	  }
-		    	  propertyValue = null;
+		    	  configuredProperty = null;
 		      }
 	      }
 	  } finally {
-		  LOGGER.exiting(CLASSNAME, "getConfigurationProperty", propertyValue);
+		  LOGGER.exiting(CLASSNAME, "getConfigurationProperty", configuredProperty);
 	  }
-	  return propertyValue;	  
+	  return configuredProperty;	  
   }
   
 }

@@ -156,7 +156,7 @@ public class MigrationCommandClient
     {
         LOGGER.entering(CLASSNAME, "migrateCustomRolesAndPoliciesToArchive", new Object[] { archiveFile, planFile }); // //$NON-NLS-1$
         SessionHelper sessionHelper = null;
-        List<String> messages = null;
+        List<String> result = null;
         try
         {
             // A null or empty plan is not an error. Only a message is buffered. With flushMessages
@@ -164,7 +164,7 @@ public class MigrationCommandClient
             if (null == planFile || planFile.isEmpty())
             {
                 writeMessage("MIGRATION_NOT_REQUIRED", DOMAIN_HOME);
-                return flushMessages ? flushMessages() : messages;
+                return flushMessages ? flushMessages() : result;
             }
             File application = new File(archiveFile);
             File plan = new File(planFile);
@@ -201,7 +201,7 @@ public class MigrationCommandClient
             
             if (flushMessages)
             {
-                messages = flushMessages();
+                result = flushMessages();
             }
         }
         finally
@@ -211,9 +211,9 @@ public class MigrationCommandClient
                 sessionHelper.close();
             }
             LOGGER.exiting(CLASSNAME,
-                           "migrateCustomRolesAndPoliciesToArchive", messages); // //$NON-NLS-1$
+                           "migrateCustomRolesAndPoliciesToArchive", result); // //$NON-NLS-1$
         }
-        return messages;
+        return result;
     }
 
     /**
@@ -283,8 +283,8 @@ public class MigrationCommandClient
             // zip and copy back modified earfile at original earfile archive location
             ArchiveUtil.zipArchive(archivePath + ".mod", UNZIP_DIR);
             ArchiveUtil.copyFile(new File(archivePath + ".mod"), new File(archivePath));
-            File fl = new File(archive + ".mod");
-            fl.delete();
+            File modifiedArchive = new File(archive + ".mod");
+            modifiedArchive.delete();
             return true;
 
         }
@@ -412,10 +412,10 @@ public class MigrationCommandClient
      * Only a META-INF directory directly under the unzipped root is searched. Returns null when no
      * jazn-data.xml file is there.
      */
-    private File retrieveJaznDataFile(File archive)
+    private File retrieveJaznDataFile(File unzippedDir)
     {
         File jaznData = null;
-        File[] listOfFiles = archive.listFiles();
+        File[] listOfFiles = unzippedDir.listFiles();
         for (File file : listOfFiles)
         {
             if (file.isDirectory() && file.getName().equals(META_INF))
@@ -1201,10 +1201,10 @@ public class MigrationCommandClient
      * tells the caller nothing changed.
      */
     private boolean addElement(Document domainDoc, Element domainConfigRootElement,
-                               Element rootElement, String element)
+                               Element rootElement, String tagName)
     {
         NodeList nl =
-            domainConfigRootElement.getElementsByTagName(element);
+            domainConfigRootElement.getElementsByTagName(tagName);
         if (nl != null && nl.getLength() == 1)
         {
             Node firstDocImportedNode = domainDoc.importNode(nl.item(0), true);
@@ -1217,9 +1217,9 @@ public class MigrationCommandClient
         }
     }
 
-    private boolean checkElement(Element rootElement, String element)
+    private boolean checkElement(Element rootElement, String tagName)
     {
-        NodeList nl = rootElement.getElementsByTagName(element);
+        NodeList nl = rootElement.getElementsByTagName(tagName);
         if (nl != null && nl.getLength() == 1)
         {
             return true;

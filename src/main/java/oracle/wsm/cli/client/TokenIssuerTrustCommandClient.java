@@ -355,11 +355,11 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                     TabularData tokenAttrFilters = new TabularDataSupport(STRING_ARRAY_MAP_TYPE);
                     Map<String, String[]> attrFilters = tokenAttrsFilters.get(key);
                     if (attrFilters != null && !attrFilters.isEmpty()) {
-                        for (String key1 : attrFilters.keySet()) {
+                        for (String attrName : attrFilters.keySet()) {
                             tokenAttrFilters.put(new CompositeDataSupport(STRING_ARRAY_MAP_ENTRY_TYPE, 
                                                                           MAP_ITEM_NAMES, 
-                                                                          new Object[] {key1, 
-                                                                                        attrFilters.get(key1)}));
+                                                                          new Object[] {attrName, 
+                                                                                        attrFilters.get(attrName)}));
                         }
 
                     }
@@ -390,8 +390,8 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
             for (Iterator<?> valueIter = tdat.values().iterator(); valueIter.hasNext(); ) {
                 CompositeData cd = (CompositeData)valueIter.next();
                 String key = (String)cd.get(MAP_ITEM_NAMES[0]);
-                TabularData td1 = (TabularData)cd.get(MAP_ITEM_NAMES[1]);
-                result.put(key, getMapWithArrayForTabularData(td1));
+                TabularData tokenAttrFilters = (TabularData)cd.get(MAP_ITEM_NAMES[1]);
+                result.put(key, getMapWithArrayForTabularData(tokenAttrFilters));
             }
             return result;
         }
@@ -412,20 +412,20 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                     TabularData tokenAttrsMappingsData = new TabularDataSupport(STRING_MAP_MAP_TYPE);
                     Map<String, Map<String, String>> tokenAttrMappings = tokenAttrsMappings.get(key);
                     if (tokenAttrMappings != null && !tokenAttrMappings.isEmpty()) {
-                        for (String key1 : tokenAttrMappings.keySet()) {
+                        for (String attrName : tokenAttrMappings.keySet()) {
                             TabularData tokenAttrMappingData = new TabularDataSupport(STRING_MAP_TYPE);
-                            Map<String, String> tokenAttrMapping = tokenAttrMappings.get(key1);
+                            Map<String, String> tokenAttrMapping = tokenAttrMappings.get(attrName);
                             if (tokenAttrMapping != null && !tokenAttrMapping.isEmpty()) {
-                                for (String key2 : tokenAttrMapping.keySet()) {
+                                for (String mappingName : tokenAttrMapping.keySet()) {
                                     tokenAttrMappingData.put(new CompositeDataSupport(STRING_MAP_ENTRY_TYPE, 
                                                                                       MAP_ITEM_NAMES, 
-                                                                                      new Object[] {key2, 
-                                                                                                    tokenAttrMapping.get(key2)}));
+                                                                                      new Object[] {mappingName, 
+                                                                                                    tokenAttrMapping.get(mappingName)}));
                                 }
                             }
                             tokenAttrsMappingsData.put(new CompositeDataSupport(STRING_MAP_MAP_ENTRY_TYPE, 
                                                                                 MAP_ITEM_NAMES, 
-                                                                                new Object[] {key1, tokenAttrMappingData}));
+                                                                                new Object[] {attrName, tokenAttrMappingData}));
                         }
                     }
                     tokenRulesData.put(new CompositeDataSupport(STRING_MAP_CHAIN_ENTRY_TYPE, MAP_ITEM_NAMES,
@@ -451,8 +451,8 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
             for (Iterator<?> valueIter = tdat.values().iterator(); valueIter.hasNext(); ) {
                 CompositeData cd = (CompositeData)valueIter.next();
                 String key = (String)cd.get(MAP_ITEM_NAMES[0]);
-                TabularData td1 = (TabularData)cd.get(MAP_ITEM_NAMES[1]);
-                result.put(key, getMapToMapForTabularData(td1));
+                TabularData tokenAttrsMappingsData = (TabularData)cd.get(MAP_ITEM_NAMES[1]);
+                result.put(key, getMapToMapForTabularData(tokenAttrsMappingsData));
             }
             return result;
         }
@@ -463,19 +463,19 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
 
     public List<String> deleteTokenAttributeRule(String dn) throws CommandLineException {
         List<String> messages = new ArrayList<String>();
-        Map<String, Map<String, String[]>> tokenAttrsRules = this.getTokenAttributesFilters();
+        Map<String, Map<String, String[]>> tokenAttrsFilters = this.getTokenAttributesFilters();
         // Each part is rewritten only if the DN is present in it. The success message is written
         // even when the DN was in neither, and the lists returned by the inner set calls are not
         // used.
-        if (tokenAttrsRules != null && tokenAttrsRules.containsKey(dn)) {
-            tokenAttrsRules.remove(dn);
-            this.setTokenAttributesFilters(tokenAttrsRules);
+        if (tokenAttrsFilters != null && tokenAttrsFilters.containsKey(dn)) {
+            tokenAttrsFilters.remove(dn);
+            this.setTokenAttributesFilters(tokenAttrsFilters);
         }
 
-        Map<String, Map<String, Map<String, String>>> mTokenAttrsRules = this.getTokenAttributesMappings();
-        if (mTokenAttrsRules != null && mTokenAttrsRules.containsKey(dn)) {
-            mTokenAttrsRules.remove(dn);
-            this.setTokenAttributesMappings(mTokenAttrsRules);
+        Map<String, Map<String, Map<String, String>>> tokenAttrsMappings = this.getTokenAttributesMappings();
+        if (tokenAttrsMappings != null && tokenAttrsMappings.containsKey(dn)) {
+            tokenAttrsMappings.remove(dn);
+            this.setTokenAttributesMappings(tokenAttrsMappings);
         }
         writeMessage("DELETE_TOKEN_ATTRIBUTE_RULE_SUCCESS", dn);
         messages = this.flushMessages();
@@ -527,7 +527,7 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
         
         List<String> messages = new ArrayList<String>();
         try {
-            TabularDataSupport issuer = new TabularDataSupport(STRING_ARRAY_MAP_MAP_TYPE);
+            TabularDataSupport issuersData = new TabularDataSupport(STRING_ARRAY_MAP_MAP_TYPE);
             if (trustedIssuers != null && trustedIssuers.size() > 0) {
                 for (String key : trustedIssuers.keySet()) {
                     TabularData keyIds = new TabularDataSupport(STRING_ARRAY_MAP_TYPE);
@@ -537,7 +537,7 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                     keyIds.put(new CompositeDataSupport(STRING_ARRAY_MAP_ENTRY_TYPE,
                                                         MAP_ITEM_NAMES,
                                                         new Object[] {type, keyIdValue}));
-                    issuer.put(new CompositeDataSupport(STRING_ARRAY_MAP_MAP_ENTRY_TYPE,
+                    issuersData.put(new CompositeDataSupport(STRING_ARRAY_MAP_MAP_ENTRY_TYPE,
                                                         MAP_ITEM_NAMES,
                                                         new Object[] {key, keyIds}));
                 }
@@ -547,19 +547,19 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
             String otherType = DNS_JWT.equals(type) ? SKS_JWT : DNS_JWT;
             Map<String, String[]> otherKeyIds = getJwtTrustedIssuers(otherType);
             for (String key : otherKeyIds.keySet()) {
-                CompositeData row = issuer.get(new Object[] {key});
+                CompositeData row = issuersData.get(new Object[] {key});
                 TabularData keyIds = row == null ? new TabularDataSupport(STRING_ARRAY_MAP_TYPE)
                                                  : (TabularData) row.get(MAP_ITEM_NAMES[1]);
                 keyIds.put(new CompositeDataSupport(STRING_ARRAY_MAP_ENTRY_TYPE,
                                                     MAP_ITEM_NAMES,
                                                     new Object[] {otherType, otherKeyIds.get(key)}));
                 if (row == null) {
-                    issuer.put(new CompositeDataSupport(STRING_ARRAY_MAP_MAP_ENTRY_TYPE,
+                    issuersData.put(new CompositeDataSupport(STRING_ARRAY_MAP_MAP_ENTRY_TYPE,
                                                         MAP_ITEM_NAMES,
                                                         new Object[] {key, keyIds}));
                 }
             }
-            Attribute attr = new Attribute(JWT_TRUSTED_ISSUERS_TYPE, issuer);
+            Attribute attr = new Attribute(JWT_TRUSTED_ISSUERS_TYPE, issuersData);
             mbsConnection.setAttribute(oname, attr);
             writeMessage("SET_JWT_TRUSTED_ISSUERS_SUCCESS");
             messages = this.flushMessages();
@@ -588,10 +588,10 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
            Map<String, String[]> result = new HashMap<String, String[]>();
            try {
                TabularData tdat = (TabularData)mbsConnection.getAttribute(oname, JWT_TRUSTED_ISSUERS_TYPE);
-               Map<String, Map<String, String[]>> map_jwt = null;
-               map_jwt = getMapToMapWithArrayForTabularData(tdat);
-               for (String issuer : map_jwt.keySet()) {
-                   Map<String, String[]> keyIds = map_jwt.get(issuer);
+               Map<String, Map<String, String[]>> jwtIssuers = null;
+               jwtIssuers = getMapToMapWithArrayForTabularData(tdat);
+               for (String issuer : jwtIssuers.keySet()) {
+                   Map<String, String[]> keyIds = jwtIssuers.get(issuer);
                    // An issuer whose inner table is empty is reported under both kinds with an
                    // empty array. An issuer holding only the other kind is left out. For example,
                    // {i1:{}, i2:{sks.jwt:[k]}} read with dns.jwt gives {i1:[]}, and read with
@@ -715,10 +715,10 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
       {
          CompositeData cd = (CompositeData) valueIter.next();
          String key =  (String) cd.get("key");
-         TabularData td1 = (TabularData) cd.get("value");
+         TabularData valueData = (TabularData) cd.get("value");
          // A row whose value table is null is left out of the result, not mapped to null.
-         if (td1 != null) {
-           result.put(key, getMapWithArrayForTabularData(td1));
+         if (valueData != null) {
+           result.put(key, getMapWithArrayForTabularData(valueData));
          }
       }
       return result;
@@ -742,10 +742,10 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
       {
          CompositeData cd = (CompositeData) valueIter.next();
          String key =  (String) cd.get("key");
-         TabularData td1 = (TabularData) cd.get("value");
+         TabularData valueData = (TabularData) cd.get("value");
          // A row whose value table is null is left out of the result.
-         if (null != td1) {
-           result.put(key, getMapForTabularData(td1));
+         if (null != valueData) {
+           result.put(key, getMapForTabularData(valueData));
          }
       }
       return result;
@@ -769,7 +769,7 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
             excludeIssuers = new ArrayList<String>(0);
         List<String> messages = new ArrayList<String>();
         Set<String> exportedDNs = new HashSet<String>();
-        TokenIssuerTrust trustedIssuers = new TokenIssuerTrust();
+        TokenIssuerTrust tokenIssuerTrust = new TokenIssuerTrust();
         Issuers  issuers = new Issuers();
         TokenAttributeRules attributeRules = new TokenAttributeRules();
         
@@ -794,16 +794,16 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                                                                getJwtTrustedIssuerSks(), 
                                                                excludeIssuers,
                                                                exportedDNs));
-        trustedIssuers.setIssuers(issuers);
+        tokenIssuerTrust.setIssuers(issuers);
         
         // Get all attribute filter and attribute mapping configuration for trust configuration.
         attributeRules.getTokenAttributeRule().addAll(getTokenAttributeRules(getTokenAttributesFilters(), 
                                                                              getTokenAttributesMappings(),
                                                                              exportedDNs));
-        trustedIssuers.setTokenAttributeRules(attributeRules);
+        tokenIssuerTrust.setTokenAttributeRules(attributeRules);
         
         //Write the Trust Configuration to file in XML representation
-        writeTrustConfigurationsToFile(trustFileLoc, trustedIssuers);
+        writeTrustConfigurationsToFile(trustFileLoc, tokenIssuerTrust);
         
         //Write export status message.
         writeMessage("EXPORT_ISSUER_TRUST_SUCCESS");
@@ -813,13 +813,13 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
     }
 
     public void writeTrustConfigurationsToFile(String trustFileLoc,
-                                               TokenIssuerTrust trustedIssuers) throws
+                                               TokenIssuerTrust tokenIssuerTrust) throws
     CommandLineException {
         // write all the configurations to file in XML representation.
         // FileWriter creates the file or truncates an existing one. It writes UTF-8, the encoding
         // the marshaller declares, and is closed whether marshalling succeeds or fails.
         try (Writer writer = new BufferedWriter(new FileWriter(trustFileLoc, StandardCharsets.UTF_8))) {
-            getTokenIssuerTrustMarshaller().marshal(trustedIssuers, writer);
+            getTokenIssuerTrustMarshaller().marshal(tokenIssuerTrust, writer);
         }
         catch (IOException e) {
             throw new CommandLineException("WSM-15075", e, this);
@@ -1113,13 +1113,13 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
     private void importTokenAttributeRules(TokenAttributeRules tokenAttributeRules) throws CommandLineException{
         //Get existing attribute filter configurations.
         Map<String, Map<String, String[]>> existingAttributeFilters = getTokenAttributesFilters();
-        Map<String, Map<String, Map<String, String>>> existingAttributeMapppings = getTokenAttributesMappings();
+        Map<String, Map<String, Map<String, String>>> existingAttributeMappings = getTokenAttributesMappings();
                 
         if(existingAttributeFilters == null)
             existingAttributeFilters = new HashMap<String, Map<String, String[]>>();
         
-        if(existingAttributeMapppings == null)
-            existingAttributeMapppings = new HashMap<String, Map<String,Map<String,String>>>();
+        if(existingAttributeMappings == null)
+            existingAttributeMappings = new HashMap<String, Map<String,Map<String,String>>>();
 
         // When the file has no rules, the server's filters and mappings are not written at all.
         if (tokenAttributeRules != null && !tokenAttributeRules.getTokenAttributeRule().isEmpty()) {
@@ -1174,14 +1174,14 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
                 }
 
                 // merge new imported configurations to old one.
-                mergeAttributeRules(existingAttributeFilters,existingAttributeMapppings,
+                mergeAttributeRules(existingAttributeFilters,existingAttributeMappings,
                                             tokenAttributeRule.getIdentifier(),
                                             newAttributeFilters,newAttributeMapping);
             }
 
             //Update configuration which are merged based on the imported ones.
             setTokenAttributesFilters(existingAttributeFilters);
-            setTokenAttributesMappings(existingAttributeMapppings);
+            setTokenAttributesMappings(existingAttributeMappings);
         }
     }
 
@@ -1198,13 +1198,13 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
     }
 
     private void mergeAttributeRules(Map<String, Map<String, String[]>> existingAttributeFilters,
-                                     Map<String, Map<String, Map<String, String>>> existingAttributeMapppings,
+                                     Map<String, Map<String, Map<String, String>>> existingAttributeMappings,
                                      String identifier,
                                      Map<String, String[]> newAttributeFilters,
                                      Map<String, Map<String, String>> newAttributeMapping) {
         // Filters are unioned and mappings are replaced. See the two methods below.
         mergeTokenAttributeFilter(existingAttributeFilters,identifier,newAttributeFilters);
-        mergeTokenAttributeMapping(existingAttributeMapppings,identifier,newAttributeMapping);
+        mergeTokenAttributeMapping(existingAttributeMappings,identifier,newAttributeMapping);
     }
     
     /**Method will update attribute filter configurations.
@@ -1270,21 +1270,21 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
    /**Method will update attribute mapping configurations.
     * If there is no configuration present then it will create as it is.
     * Else the mapping of each attribute replaces the existing one.
-    * @param existingAttributeMapppings
+    * @param existingAttributeMappings
     * @param identifier
     * @param newAttributeMapping
     */
     private void mergeTokenAttributeMapping(Map<String,
-                                                    Map<String, Map<String, String>>> existingAttributeMapppings,
+                                                    Map<String, Map<String, String>>> existingAttributeMappings,
                                             String identifier,
                                             Map<String, Map<String, String>> newAttributeMapping) {
-        if(!existingAttributeMapppings.containsKey(identifier)){
+        if(!existingAttributeMappings.containsKey(identifier)){
             if(LOGGER.isLoggable(Level.FINE)){
                 LOGGER.log(Level.FINE,"Importing new token attribute mapping for dn : " + identifier);
             }
-            existingAttributeMapppings.put(identifier, newAttributeMapping);
+            existingAttributeMappings.put(identifier, newAttributeMapping);
         }else{
-            Map<String,Map<String,String>> existingAttributeMapping = existingAttributeMapppings.get(identifier);
+            Map<String,Map<String,String>> existingAttributeMapping = existingAttributeMappings.get(identifier);
             if(existingAttributeMapping == null)
                 existingAttributeMapping = new HashMap<String,Map<String,String>>();
             // A null imported mapping for an attribute is stored as null, replacing the existing
