@@ -104,7 +104,7 @@ public abstract class CommandLineClient {
 
     if (modelMap.isEmpty()) {
       // A null name is used so that every model document is fetched and cached in one search.
-      SearchCriterion modelCriterion = ResourceModel.criterion((String) null);
+      SearchCriterion modelCriterion = ResourceModel.criterion(null);
       Map<String, String> documentsMap = retrieveDocuments(new SearchExpression()
           .add(modelCriterion));
       Set<Entry<String, String>> entrySet = documentsMap.entrySet();
@@ -307,7 +307,7 @@ public abstract class CommandLineClient {
 
   protected Resource unmarshallResource(String document) throws CommandLineException {
     try {
-      return (Resource) getResourceMarshaller().unmarshal(document, Resource.class);
+      return getResourceMarshaller().unmarshal(document, Resource.class);
     } catch (JAXBException e) {
       writeMessage(e);
       throw new CommandLineException("WSM-15022", e, this, new Object[0]);

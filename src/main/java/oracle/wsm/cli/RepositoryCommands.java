@@ -1250,9 +1250,7 @@ public class RepositoryCommands
       keystoreCommandClient = new KeystoreCommandClient(mbs);
     }
 
-    List<String> messages = keystoreCommandClient.exportJKSCertificate(alias,certFileLoc,type);
-
-    return (messages);
+    return keystoreCommandClient.exportJKSCertificate(alias,certFileLoc,type);
   }
 
   /**
@@ -1370,9 +1368,9 @@ public class RepositoryCommands
    */
   public List<String> listTokenIssuerTrustDocuments(String name, String detail) throws CommandLineException
   {
-    // new Boolean(String) is true only for "true" in any letter case. Null or any other text gives
+    // Boolean.parseBoolean is true only for "true" in any letter case. Null or any other text gives
     // false.
-    boolean showDetail = (new Boolean(detail)).booleanValue();
+    boolean showDetail = Boolean.parseBoolean(detail);
 
     // Listing uses the non-session client, so no session is required.
     return getAuthorCommandClient().listTokenIssuerTrustDocuments(name, showDetail);

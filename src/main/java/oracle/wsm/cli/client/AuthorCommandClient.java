@@ -1443,7 +1443,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
 
               // On update, the old property is removed and a new one appended, so the property
               // moves to the end of the list.
-              Boolean wasExisting = false;
+              boolean wasExisting = false;
 
               Iterator<OverridePropertyType> iter = policyReference.getOverrideProperty().iterator();
               while (iter.hasNext()) {
@@ -1592,7 +1592,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       }
 
       boolean isFound = false;
-      Object target = null;
+      Instance target = null;
       FieldDefinition fieldDef = null;
       boolean isInputValid = false;
       // The server field is always treated as a resource-level field, so the sub-resource
@@ -1663,7 +1663,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         value = bf.toString().trim();
       }
 
-      ResourceInstance.setField((Instance) target, fieldDef.getName(), value);
+      ResourceInstance.setField(target, fieldDef.getName(), value);
       action.setModel(instance.getMetadata());
       writeMessage("SET_FIELD", fieldName, value);
       messages = flushMessages();
@@ -3448,9 +3448,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
    * without "global/" makes the index access throw.
    */
   private String findNameOfGpa(String gpaPolicyUri) {
-    String[] gpaName = null;
-    gpaName = gpaPolicyUri.split("global/");
-    return gpaName[1];
+    return gpaPolicyUri.split("global/")[1];
   }
 
   /**

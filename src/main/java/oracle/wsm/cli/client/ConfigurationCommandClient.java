@@ -83,7 +83,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
 		      } else {
 			      Properties properties = null;
 			      try {
-			        properties = (Properties) marshaller.unmarshal(propertiesDocument, Properties.class); 
+			        properties = marshaller.unmarshal(propertiesDocument, Properties.class); 
 			      } catch(JAXBException e) {
 			    	  throw new CommandLineException("WSM-15022", e);
 			      }
@@ -169,7 +169,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
       
 	  Resource defaultSeedInstance = null;
       try { 
-	    defaultSeedInstance = (Resource) marshaller.unmarshal(defaultSeedInstanceDocumentString, Resource.class); 
+	    defaultSeedInstance = marshaller.unmarshal(defaultSeedInstanceDocumentString, Resource.class); 
       } catch(JAXBException e) {
     	  throw new CommandLineException("WSM-15022", e);
       }
@@ -490,7 +490,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
 		      if(null != propertiesDocumentString) // unmarshall configuration if it exists
 		      {
 		    	  try {
-		    		  propertiesDocument = (Properties) getResourceMarshaller().unmarshal(propertiesDocumentString, Properties.class);
+		    		  propertiesDocument = getResourceMarshaller().unmarshal(propertiesDocumentString, Properties.class);
 		    	  } catch(JAXBException e) {
 		    		  throw new CommandLineException("WSM-15022", e);
 		    	  } 
@@ -720,7 +720,7 @@ public class ConfigurationCommandClient extends CommandLineClient {
 		      if(propertiesDocument != null) {
 			      Properties properties = null;
 			      try {
-			        properties = (Properties) marshaller.unmarshal(propertiesDocument, Properties.class); 
+			        properties = marshaller.unmarshal(propertiesDocument, Properties.class); 
 			      } catch(JAXBException e) {
 			    	  throw new CommandLineException("WSM-15022", e);
 			      }

@@ -439,7 +439,7 @@ public class KeystoreCommandClient extends CommandLineClient
         String[] exclusionList = null;
         // The typed array is needed because the operation's signature declares String[].
         if (excludeAliases != null) {
-          exclusionList = (String[])excludeAliases.toArray(new String[excludeAliases.size()]);
+          exclusionList = excludeAliases.toArray(new String[excludeAliases.size()]);
         } else {
           // A null list becomes an empty array, so the MBean never receives null and no alias is
           // excluded.
@@ -483,8 +483,7 @@ public class KeystoreCommandClient extends CommandLineClient
       {
         br = new BufferedReader(new FileReader(certFileLoc));
         
-        // This initial value is overwritten by the first readLine before it is ever used.
-        String sCurrentLine = new String();
+        String sCurrentLine;
         boolean isFirstLine = true;
         // Lines are rejoined with the platform line separator, and the final line ending is
         // dropped. For example, "A\nB\n" read on Windows becomes "A\r\nB". An empty file yields

@@ -873,9 +873,7 @@ public class MigrationCommandClient
     private PermissionEntry getPermission(String permClass, String permTarget,
                                           String actions) throws JpsException
     {
-        PermissionEntry permission =
-            InfoFactory.newPermissionEntry(permClass, permTarget, actions);
-        return permission;
+        return InfoFactory.newPermissionEntry(permClass, permTarget, actions);
     }
 
     /**
@@ -981,7 +979,7 @@ public class MigrationCommandClient
                 writeMessage("COPY_CONFIGURATION_ALREADY_PRESENT");
             }
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             if (LOGGER.isLoggable(Level.FINE))
             {
@@ -1133,7 +1131,7 @@ public class MigrationCommandClient
             // The target's parent directory must already exist; otherwise opening the output
             // stream fails and UPGRADE_FILE_COPY_FAILED is thrown.
             inStream = new java.io.FileInputStream(sourceFile);
-            outStream = new java.io.FileOutputStream(targetFile);
+            outStream = new FileOutputStream(targetFile);
 
             // read returns -1 at end of stream, which ends the loop.
             byte[] buffer = new byte[1024];
@@ -1145,7 +1143,7 @@ public class MigrationCommandClient
                 outStream.write(buffer, 0, length);
             }
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             if (LOGGER.isLoggable(Level.FINE))
             {
@@ -1311,7 +1309,7 @@ public class MigrationCommandClient
             prop.setProperty(UpgradePluginProperty.UPGRADE_VERSION, productVersion);
 
             // Store
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(domainPropertiesFile))
+            try (FileOutputStream out = new FileOutputStream(domainPropertiesFile))
             {
                 prop.store(out, null);
             }

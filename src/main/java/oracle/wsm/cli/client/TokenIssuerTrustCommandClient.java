@@ -656,12 +656,12 @@ public class TokenIssuerTrustCommandClient extends CommandLineClient {
 
          if (onames != null && !onames.isEmpty())
          {
-            Iterator onameIter = onames.iterator();
+            Iterator<ObjectName> onameIter = onames.iterator();
             ObjectName on;
             // use the first oname that carries no Location attribute
             while (onameIter.hasNext())
             {
-               on = (ObjectName) onameIter.next();
+               on = onameIter.next();
                // Among the matching MBeans, the first one whose canonical name contains no
                // Location key is used. queryNames returns a Set with no defined order, so if
                // several match, which one is picked is not fixed.
