@@ -115,7 +115,7 @@ public abstract class CommandLineClient {
           resourceModel = new ResourceModel(entry.getValue());
           modelMap.put(resourceModel.getName().toLowerCase(), resourceModel);
         } catch (JAXBException jbe) {
-          throw new CommandLineException("WSM-15022", jbe, this, new Object[0]);
+          throw new CommandLineException("WSM-15022", jbe, this);
         }
       }
     }
@@ -129,7 +129,7 @@ public abstract class CommandLineClient {
         resourceMarshaller = new ResourceMarshaller();
       } catch (JAXBException e) {
         writeMessage(e);
-        throw new CommandLineException("WSM-15042", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15042", e, this);
       }
     }
     return resourceMarshaller;
@@ -140,7 +140,7 @@ public abstract class CommandLineClient {
       return WRITER.write(policySet);
     } catch (JAXBException e) {
       writeMessage(e);
-      throw new CommandLineException("WSM-15021", e, this, new Object[0]);
+      throw new CommandLineException("WSM-15021", e, this);
     }
   }
 
@@ -150,7 +150,7 @@ public abstract class CommandLineClient {
       return getResourceMarshaller().marshal(resource);
     } catch (JAXBException e) {
       writeMessage(e);
-      throw new CommandLineException("WSM-15021", e, this, new Object[0]);
+      throw new CommandLineException("WSM-15021", e, this);
     }
   }
 
@@ -159,7 +159,7 @@ public abstract class CommandLineClient {
     try {
       return getTokenIssuerTrustMarshaller().marshal(tokenIssuerTrust);
     } catch (JAXBException e) {
-      throw new CommandLineException("WSM-15021", e, this, new Object[0]);
+      throw new CommandLineException("WSM-15021", e, this);
     }
   }
 
@@ -180,7 +180,7 @@ public abstract class CommandLineClient {
       return manager.retrieveDocuments(expression.getString(), null);
     } catch (Throwable t) {
       writeMessage(t);
-      throw new CommandLineException("WSM-15027", t, this, new Object[0]);
+      throw new CommandLineException("WSM-15027", t, this);
     }
   }
 
@@ -202,7 +202,7 @@ public abstract class CommandLineClient {
           resourceModel = new ResourceModel(entry.getValue());
           modelMap.put(resourceModel.getName().toLowerCase(), resourceModel);
         } catch (JAXBException jbe) {
-          throw new CommandLineException("WSM-15022", jbe, this, new Object[0]);
+          throw new CommandLineException("WSM-15022", jbe, this);
         }
       }
     }
@@ -228,7 +228,7 @@ public abstract class CommandLineClient {
           instance = model.resourceInstance(entry.getValue());
           platformMap.put(instance.getName().toLowerCase(), instance);
         } catch (JAXBException jbe) {
-          throw new CommandLineException("WSM-15022", jbe, this, new Object[0]);
+          throw new CommandLineException("WSM-15022", jbe, this);
         }
       }
     }
@@ -243,7 +243,7 @@ public abstract class CommandLineClient {
     String document = retrieveDocument(criterion);
 
     if (null == document) {
-      throw new CommandLineException("WSM-15001", this, new Object[] { uri });
+      throw new CommandLineException("WSM-15001", this, uri);
     }
     return unmarshallPolicy(document);
   }
@@ -256,7 +256,7 @@ public abstract class CommandLineClient {
     String document = retrieveDocument(criterion);
 
     if (null == document) {
-      throw new CommandLineException("WSM-15002", this, new Object[] { name });
+      throw new CommandLineException("WSM-15002", this, name);
     }
     return unmarshallPolicySet(document);
   }
@@ -271,7 +271,7 @@ public abstract class CommandLineClient {
       template = READER.parseAssertionTemplate(is);
     } catch (Throwable t) {
       writeMessage(t);
-      throw new CommandLineException("WSM-15022", t, this, new Object[0]);
+      throw new CommandLineException("WSM-15022", t, this);
     }
     return template;
   }
@@ -281,7 +281,7 @@ public abstract class CommandLineClient {
       return READER.parseIntent(document);
     } catch (Throwable t) {
       writeMessage(t);
-      throw new CommandLineException("WSM-15022", t, this, new Object[0]);
+      throw new CommandLineException("WSM-15022", t, this);
     }
   }
 
@@ -290,7 +290,7 @@ public abstract class CommandLineClient {
       return READER.parsePolicy(document);
     } catch (Throwable t) {
       writeMessage(t);
-      throw new CommandLineException("WSM-15022", t, this, new Object[0]);
+      throw new CommandLineException("WSM-15022", t, this);
     }
   }
 
@@ -300,7 +300,7 @@ public abstract class CommandLineClient {
       return READER.parsePolicySet(document);
     } catch (JAXBException e) {
       writeMessage(e);
-      throw new CommandLineException("WSM-15022", e, this, new Object[0]);
+      throw new CommandLineException("WSM-15022", e, this);
     }
 
   }
@@ -310,7 +310,7 @@ public abstract class CommandLineClient {
       return getResourceMarshaller().unmarshal(document, Resource.class);
     } catch (JAXBException e) {
       writeMessage(e);
-      throw new CommandLineException("WSM-15022", e, this, new Object[0]);
+      throw new CommandLineException("WSM-15022", e, this);
     }
   }
 
@@ -320,7 +320,7 @@ public abstract class CommandLineClient {
       return getTokenIssuerTrustMarshaller().unmarshal(document);
     } catch (JAXBException e) {
       writeMessage(e);
-      throw new CommandLineException("WSM-15059", e, this, new Object[0]);
+      throw new CommandLineException("WSM-15059", e, this);
     }
   }
 
@@ -357,7 +357,7 @@ public abstract class CommandLineClient {
         this.trustMarshaller = new TokenIssuerTrustMarshaller();
       } catch (JAXBException e) {
         writeMessage(e);
-        throw new CommandLineException("WSM-15089",e, this, new Object[0]);
+        throw new CommandLineException("WSM-15089",e, this);
       }
     }
     return this.trustMarshaller;
@@ -368,7 +368,7 @@ public abstract class CommandLineClient {
       return manager.retrieveDocumentNames(expression.getString());
     } catch (Throwable t) {
       writeMessage(t);
-      throw new CommandLineException("WSM-15027", t, this, new Object[0]);
+      throw new CommandLineException("WSM-15027", t, this);
     }
   }
   /**
@@ -394,7 +394,7 @@ public abstract class CommandLineClient {
         try{
           trust = trustMarshaller.unmarshal(stringDoc);
         }catch(JAXBException jaxbe){
-          throw new CommandLineException("WSM-15059",jaxbe,this,new Object[]{docName});
+          throw new CommandLineException("WSM-15059",jaxbe,this,docName);
         }
         writeMessage("NAME",trust.getName());
         writeMessage("DISPLAY_NAME",trust.getDisplayName());
@@ -415,7 +415,7 @@ public abstract class CommandLineClient {
         try{
           trust = trustMarshaller.unmarshal(stringDoc);
         }catch(JAXBException jaxbe){
-          throw new CommandLineException("WSM-15059",jaxbe,this,new Object[]{name});
+          throw new CommandLineException("WSM-15059",jaxbe,this,name);
         }
         writeMessage("DOCUMENT_DETAILS_HEADER",trust.getName(),trust.getDisplayName(),Formatter.formatMessage(doc.getValue()));
         writeMessage("BLANK_LINE");

@@ -256,8 +256,7 @@ public class ArchiveCommandClient
     {
       if (outFile != null && outFile.exists()) outFile.delete();
 
-      throw new CommandLineException("WSM-15030", e, this, new Object[]
-                                           { e });
+      throw new CommandLineException("WSM-15030", e, this, e);
     }
 
     SearchExpression searchExpr = null;
@@ -285,8 +284,7 @@ public class ArchiveCommandClient
           }
 
           outFile.delete();
-          throw new CommandLineException("WSM-15035", e, this, new Object[]
-                                               { e });
+          throw new CommandLineException("WSM-15035", e, this, e);
         }
     }
 
@@ -338,8 +336,7 @@ public class ArchiveCommandClient
       }
 
       outFile.delete();
-      throw new CommandLineException("WSM-15027", e, this, new Object[]
-                                           { e });
+      throw new CommandLineException("WSM-15027", e, this, e);
     }
 
     if (LOGGER.isLoggable(Level.FINE))
@@ -411,9 +408,7 @@ public class ArchiveCommandClient
       }
 
       outFile.delete();
-      throw new CommandLineException("WSM-15032", e, this,
-                                     new Object[]
-                                     { e });
+      throw new CommandLineException("WSM-15032", e, this, e);
     }
 
 
@@ -429,9 +424,7 @@ public class ArchiveCommandClient
     }
     catch (IOException io)
     {
-      throw new CommandLineException("WSM-15033", io, this,
-                                     new Object[]
-                                     { archiveFile });
+      throw new CommandLineException("WSM-15033", io, this, archiveFile);
     }
     finally
     {
@@ -458,9 +451,7 @@ public class ArchiveCommandClient
     }
     catch (IOException e)
     {
-      throw new CommandLineException("WSM-15034", this,
-                                     new Object[]
-                                     { e, outFile, archiveFile });
+      throw new CommandLineException("WSM-15034", this, e, outFile, archiveFile);
     }
     finally
     {
@@ -487,10 +478,10 @@ public class ArchiveCommandClient
     // The partial-export message applies only when specific documents were asked for.
     if ((documents != null) && (notFound != 0))
       writeMessage("FINISHED_EXPORT_OF_FEW_DOCUMENTS",
-                   Integer.valueOf(documentMap.size() - notFound),
-                   Integer.valueOf(notFound));
+                   documentMap.size() - notFound,
+                   notFound);
     else
-      writeMessage("FINISHED_EXPORT_DOCUMENTS", Integer.valueOf(documentMap.size()));
+      writeMessage("FINISHED_EXPORT_DOCUMENTS", documentMap.size());
 
     LOGGER.exiting(CLASSNAME, METHOD, this);
     return flushMessages();
@@ -513,9 +504,7 @@ public class ArchiveCommandClient
     // A directory cannot be the map file, and its parent must be a writable directory.
     if (mapFile.isDirectory())
     {
-      throw new CommandLineException("WSM-15029", this,
-                                     new Object[]
-                                     { mapFile });
+      throw new CommandLineException("WSM-15029", this, mapFile);
     }
 
     File parentFile = mapFile.getAbsoluteFile().getParentFile();
@@ -574,9 +563,7 @@ public class ArchiveCommandClient
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15038", e, this,
-                                       new Object[]
-                                       { e });
+        throw new CommandLineException("WSM-15038", e, this, e);
       }
       finally
       {
@@ -605,8 +592,7 @@ public class ArchiveCommandClient
     }
     else
     {
-      throw new CommandLineException("WSM-15028", this, new Object[]
-                               { mapFile.getParentFile() });
+      throw new CommandLineException("WSM-15028", this, mapFile.getParentFile());
     }
     LOGGER.exiting(CLASSNAME, METHOD, this);
     return flushMessages();
@@ -745,15 +731,12 @@ public class ArchiveCommandClient
           writeMessage("INVALID_DOCUMENT_FOR_REPOSITORY", invalidDocumentName);
         }
         throw new CommandLineException("WSM-15041", this,
-                                       new Object[]
-                                       { Integer.valueOf(invalidDocumentNameList.size()) });
+                                       invalidDocumentNameList.size());
       }
     }
     catch (IOException e)
     {
-      throw new CommandLineException("WSM-15036", e, this,
-                                     new Object[]
-                                     { e });
+      throw new CommandLineException("WSM-15036", e, this, e);
     }
 
     try
@@ -772,13 +755,11 @@ public class ArchiveCommandClient
                           { names, documentList, "WRITE_ALWAYS" });
       }
 
-      writeMessage("FINISHED_IMPORT_DOCUMENTS", Integer.valueOf(documentList.size()));
+      writeMessage("FINISHED_IMPORT_DOCUMENTS", documentList.size());
     }
     catch (Throwable e)
     {
-      throw new CommandLineException("WSM-15037", e, this,
-                                     new Object[]
-                                     { e });
+      throw new CommandLineException("WSM-15037", e, this, e);
     }
     LOGGER.exiting(CLASSNAME, METHOD, this);
     return flushMessages();

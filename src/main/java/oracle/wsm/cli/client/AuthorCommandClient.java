@@ -107,7 +107,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     public Object getModel() throws CommandLineException {
       if (null == model) {
         if (null == string) {
-          throw new CommandLineException("WSM-15003", AuthorCommandClient.this, new Object[] { type, name });
+          throw new CommandLineException("WSM-15003", AuthorCommandClient.this, type, name);
         } else {
           if ("policysets".equals(type)) {
             model = unmarshallPolicySet(string);
@@ -139,7 +139,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     public String getString() throws CommandLineException {
       if (null == string) {
         if (null == model) {
-          throw new CommandLineException("WSM-15003", AuthorCommandClient.this, new Object[] { type, name });
+          throw new CommandLineException("WSM-15003", AuthorCommandClient.this, type, name);
         } else {
           if ("policysets".equals(type)) {
             string = marshall((PolicySet) model);
@@ -169,7 +169,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     public void retrieve() throws CommandLineException {
       string = retrieveDocument(criterion);
       if (null == string) {
-        throw new CommandLineException("WSM-15004", AuthorCommandClient.this, new Object[] { type, name });
+        throw new CommandLineException("WSM-15004", AuthorCommandClient.this, type, name);
       }
     }
 
@@ -376,7 +376,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           try {
             getManager().deleteDocuments(deleteExpression.getString());
           } catch (final Throwable t) {
-            throw new CommandLineException("WSM-15023", t, this, new Object[] {});
+            throw new CommandLineException("WSM-15023", t, this);
           }
           // Removal happens only after deleteDocuments returned without error.
           for (final SearchCriterion criterion : deleteExpression) {
@@ -408,7 +408,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           try {
             getManager().writeDocuments(null, createDocuments, "WRITE_NEW");
           } catch (final Throwable t) {
-            throw new CommandLineException("WSM-15026", t, this, new Object[] {});
+            throw new CommandLineException("WSM-15026", t, this);
           }
           for (final SearchCriterion criterion : createCriteria) {
             actions.remove(criterion);
@@ -441,7 +441,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
             validateUpdateForTokenIssuerDocument();
             getManager().writeDocuments(null, updateDocuments, "WRITE_EXISTING");
           } catch (final Throwable t) {
-            throw new CommandLineException("WSM-15025", t, this, new Object[] {});
+            throw new CommandLineException("WSM-15025", t, this);
           }
           for (final SearchCriterion criterion : updateCriteria) {
             actions.remove(criterion);
@@ -677,7 +677,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     if (null == name && null != latestPolicySet) {
       name = latestPolicySet;
     } else if (null == name && null == latestPolicySet) {
-      throw new CommandLineException("WSM-15005", this, new Object[0]);
+      throw new CommandLineException("WSM-15005", this);
     }
 
     final SearchCriterion criterion = SearchFactory.getGlobalPolicySet(name);
@@ -723,7 +723,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       SearchExpression searchExpression = new SearchExpression().add(resourceCriterion);
       Map<String, String> resourceDocuments = retrieveDocuments(searchExpression);
       if (null == resourceDocuments || resourceDocuments.isEmpty())
-        throw new CommandLineException("WSM-15002", this, new Object[] { resourceName });
+        throw new CommandLineException("WSM-15002", this, resourceName);
       resource = unmarshallResource(resourceDocuments.values().iterator().next());
       // The selected resource (no name given) brings no model, so the resource names it.
       if (null == resourceModel)
@@ -779,9 +779,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       } else {
         final ResourcePattern.SubjectType subjectType = ResourcePattern.SubjectType.getSubjectType(type);
         if (null == subjectType) {
-          throw new CommandLineException("WSM-15006", this, new Object[] { type });
+          throw new CommandLineException("WSM-15006", this, type);
         } else if (!subjectType.isExternalAttachmentSupported()) {
-          throw new CommandLineException("WSM-15020", this, new Object[] { type });
+          throw new CommandLineException("WSM-15020", this, type);
         } else {
           expression = subjectType.getSearchExpression();
         }
@@ -796,7 +796,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           statusMap.put(document, "DOCUMENT_STATUS_COMMITED");
         }
       } catch (final Throwable t) {
-        throw new CommandLineException("WSM-15024", t, this, new Object[] {});
+        throw new CommandLineException("WSM-15024", t, this);
       }
 
       // Get Session Status
@@ -976,7 +976,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         writeMessage("RESOURCE_TYPE_DEFAULT", resourceType);
       }
       if (!validateResourceInputs(resourceName, resourceType, platformType, domainName)) {
-        throw new CommandLineException("WSM-15043", this, new Object[0]);
+        throw new CommandLineException("WSM-15043", this);
       }
       ResourceModel model = retrieveModel(resourceType.toLowerCase());
       Map<String, String> fields = populateFields(model, retrievePlatform(platformType).getName(), domainName);
@@ -1041,7 +1041,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       }
 
       if (!isValid)
-        throw new CommandLineException("WSM-15007", this, new Object[] {});
+        throw new CommandLineException("WSM-15007", this);
 
       final Action action = prepareAction("policysets", name, Operation.CREATE);
       action.setModel(policySet);
@@ -1115,7 +1115,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       }
 
       if (!isValid)
-        throw new CommandLineException("WSM-15007", this, new Object[] {});
+        throw new CommandLineException("WSM-15007", this);
 
       final Action action = prepareAction("policysets", name, Operation.CREATE);
       action.setModel(policySet);
@@ -1256,7 +1256,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       // A second, different document cannot join the session until the current one is committed or
       // aborted.
       if (!actions.isEmpty()) {
-        throw new CommandLineException("WSM-15008", this, new Object[] {});
+        throw new CommandLineException("WSM-15008", this);
       }
       // DELETE and UPDATE start from the stored repository text, so a missing document fails here
       // with WSM-15004 before the action is recorded. CREATE has no stored copy, and its callers
@@ -1282,7 +1282,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         writeMessage("RESOURCE_TYPE_DEFAULT", resourceType);
       }
       if (!validateResourceInputs(resourceName, resourceType, platformType, domainName)) {
-        throw new CommandLineException("WSM-15044", this, new Object[0]);
+        throw new CommandLineException("WSM-15044", this);
       }
       ResourceModel model = retrieveModel(resourceType.toLowerCase());
       Map<String, String> fields = populateFields(model, retrievePlatform(platformType).getName(), domainName);
@@ -1310,29 +1310,29 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestCriterion)
-        throw new CommandLineException("WSM-15046", this, new Object[0]);
+        throw new CommandLineException("WSM-15046", this);
 
       final Action action = prepareAction("resource", latestCriterion.getDocumentURI(), Operation.UPDATE);
       final Resource resource = (Resource) action.getModel();
       final ResourceModel model = retrieveModel(resource.getModel());
       final ResourceInstance instance = model.resourceInstance(resource);
       if (Kind.DEPLOYABLE != instance.getSupportedKind()) {
-        throw new CommandLineException("WSM-15047", this, new Object[0]);
+        throw new CommandLineException("WSM-15047", this);
       }
 
       if (!validateSubResourceInputs(moduleType, moduleName, portType, serviceName, portName))
-        throw new CommandLineException("WSM-15048", this, new Object[0]);
+        throw new CommandLineException("WSM-15048", this);
 
       Map<String, String> subInstances = new HashMap<String, String>();
       if (!populateSubInstanceMap(model, moduleType, moduleName, portType, serviceName, portName, subInstances) || subInstances.isEmpty()) {
-        throw new CommandLineException("WSM-15048", this, new Object[0]);
+        throw new CommandLineException("WSM-15048", this);
       }
 
       // A non-empty map after the call is treated as failure: not every level of the path was
       // added.
       instance.addSubInstance(subInstances);
       if (!subInstances.isEmpty()) {
-        throw new CommandLineException("WSM-15048", this, new Object[0]);
+        throw new CommandLineException("WSM-15048", this);
       }
       action.setModel(instance.getMetadata());
       writeMessage("SUBRESOURCE_REGISTERED");
@@ -1348,11 +1348,11 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestPolicySet)
-        throw new CommandLineException("WSM-15040", this, new Object[] {});
+        throw new CommandLineException("WSM-15040", this);
       final Action action = prepareAction("policysets", latestPolicySet, Operation.UPDATE);
       final PolicySet policySet = (PolicySet) action.getModel();
       if (!validateAttachTo(policySet, attachTo)) {
-        throw new CommandLineException("WSM-15009", this, new Object[] {});
+        throw new CommandLineException("WSM-15009", this);
       }
 
       policySet.setAttachTo(attachTo);
@@ -1370,7 +1370,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestPolicySet)
-        throw new CommandLineException("WSM-15040", this, new Object[] {});
+        throw new CommandLineException("WSM-15040", this);
       final Action action = prepareAction("policysets", latestPolicySet, Operation.UPDATE);
       final PolicySet policySet = (PolicySet) action.getModel();
       policySet.setDescription(description);
@@ -1388,7 +1388,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestPolicySet)
-        throw new CommandLineException("WSM-15040", this, new Object[] {});
+        throw new CommandLineException("WSM-15040", this);
       final Action action = prepareAction("policysets", latestPolicySet, Operation.UPDATE);
       final PolicySet policySet = (PolicySet) action.getModel();
       policySet.setConstraint(constraint);
@@ -1411,7 +1411,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestPolicySet)
-        throw new CommandLineException("WSM-15040", this, new Object[] {});
+        throw new CommandLineException("WSM-15040", this);
       final Action action = prepareAction("policysets", latestPolicySet, Operation.UPDATE);
       final PolicySet policySet = (PolicySet) action.getModel();
       boolean isFound = false;
@@ -1486,7 +1486,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestPolicySet)
-        throw new CommandLineException("WSM-15040", this, new Object[] {});
+        throw new CommandLineException("WSM-15040", this);
       final Action action = prepareAction("policysets", latestPolicySet, Operation.UPDATE);
       final PolicySet policySet = (PolicySet) action.getModel();
       boolean isFound = false;
@@ -1552,7 +1552,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestPolicySet)
-        throw new CommandLineException("WSM-15040", this, new Object[] {});
+        throw new CommandLineException("WSM-15040", this);
       final Action action = prepareAction("policysets", latestPolicySet, Operation.UPDATE);
       final PolicySet policySet = (PolicySet) action.getModel();
       if (enable) {
@@ -1580,7 +1580,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestCriterion)
-        throw new CommandLineException("WSM-15046", this, new Object[0]);
+        throw new CommandLineException("WSM-15046", this);
 
       final Action action = prepareAction("resource", latestCriterion.getDocumentURI(), Operation.UPDATE);
       final Resource resource = (Resource) action.getModel();
@@ -1588,7 +1588,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       final ResourceInstance instance = model.resourceInstance(resource);
 
       if (Kind.DEPLOYABLE != instance.getSupportedKind()) {
-        throw new CommandLineException("WSM-15051", this, new Object[0]);
+        throw new CommandLineException("WSM-15051", this);
       }
 
       boolean isFound = false;
@@ -1635,7 +1635,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         // path did not resolve, and WSM-15054 is raised.
         target = instance.getSubInstance(subInstances);
         if (!subInstances.isEmpty()) {
-          throw new CommandLineException("WSM-15054", this, new Object[0]);
+          throw new CommandLineException("WSM-15054", this);
         }
       } else {
         // Resource Field
@@ -1650,7 +1650,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       }
 
       if (!isFound) {
-        throw new CommandLineException("WSM-15055", this, new Object[] { fieldName });
+        throw new CommandLineException("WSM-15055", this, fieldName);
       }
 
       String value = null;
@@ -1683,10 +1683,10 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestCriterion)
-        throw new CommandLineException("WSM-15046", this, new Object[0]);
+        throw new CommandLineException("WSM-15046", this);
 
       if ((null == policyURI) || (policyURI.trim().isEmpty()) || (!validateSubResourceInputs(moduleType, moduleName, portType, serviceName, portName))) {
-        throw new CommandLineException("WSM-15064", this, new Object[] { propertyName, propertyValue, policyURI });
+        throw new CommandLineException("WSM-15064", this, propertyName, propertyValue, policyURI);
       }
       final Action action = prepareAction("resource", latestCriterion.getDocumentURI(), Operation.UPDATE);
       final Resource resource = (Resource) action.getModel();
@@ -1694,19 +1694,19 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       final ResourceInstance instance = model.resourceInstance(resource);
 
       if (Kind.DEPLOYABLE != instance.getSupportedKind()) {
-        throw new CommandLineException("WSM-15065", this, new Object[] { model.getName() });
+        throw new CommandLineException("WSM-15065", this, model.getName());
       }
 
       Map<String, String> subInstances = new HashMap<String, String>();
       if ((!populateSubInstanceMap(model, moduleType, moduleName, portType, serviceName, portName, subInstances)) || (subInstances.isEmpty())) {
-        throw new CommandLineException("WSM-15054", this, new Object[0]);
+        throw new CommandLineException("WSM-15054", this);
       }
 
       // Both a leftover map entry and a null instance mean the module, service or port path does
       // not exist.
       Instance subInstance = instance.getSubInstance(subInstances);
       if ((!subInstances.isEmpty()) || (null == subInstance)) {
-        throw new CommandLineException("WSM-15054", this, new Object[0]);
+        throw new CommandLineException("WSM-15054", this);
       }
 
       boolean isReferenceFound = false, isPropertyFound = false;
@@ -1759,10 +1759,10 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestCriterion)
-        throw new CommandLineException("WSM-15046", this, new Object[0]);
+        throw new CommandLineException("WSM-15046", this);
 
       if ((null == policyURI) || (policyURI.trim().isEmpty()) || (!validateSubResourceInputs(moduleType, moduleName, portType, serviceName, portName))) {
-        throw new CommandLineException("WSM-15058", this, new Object[] { status.toString(), policyURI });
+        throw new CommandLineException("WSM-15058", this, status.toString(), policyURI);
       }
 
       final Action action = prepareAction("resource", latestCriterion.getDocumentURI(), Operation.UPDATE);
@@ -1771,17 +1771,17 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       final ResourceInstance instance = model.resourceInstance(resource);
 
       if (Kind.DEPLOYABLE != instance.getSupportedKind()) {
-        throw new CommandLineException("WSM-15057", this, new Object[] { model.getName(), status.toString() });
+        throw new CommandLineException("WSM-15057", this, model.getName(), status.toString());
       }
 
       Map<String, String> subInstances = new HashMap<String, String>();
       if ((!populateSubInstanceMap(model, moduleType, moduleName, portType, serviceName, portName, subInstances)) || (subInstances.isEmpty())) {
-        throw new CommandLineException("WSM-15054", this, new Object[0]);
+        throw new CommandLineException("WSM-15054", this);
       }
 
       Instance subInstance = instance.getSubInstance(subInstances);
       if ((!subInstances.isEmpty()) || (null == subInstance)) {
-        throw new CommandLineException("WSM-15054", this, new Object[0]);
+        throw new CommandLineException("WSM-15054", this);
       }
 
       boolean isFound = false;
@@ -1852,7 +1852,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         writeMessage("RESOURCE_TYPE_DEFAULT", resourceType);
       }
       if (!validateResourceInputs(resourceName, resourceType, platformType, domainName)) {
-        throw new CommandLineException("WSM-15045", this, new Object[0]);
+        throw new CommandLineException("WSM-15045", this);
       }
       ResourceModel model = retrieveModel(resourceType.toLowerCase());
       Map<String, String> fields = populateFields(model, retrievePlatform(platformType).getName(), domainName);
@@ -1873,28 +1873,28 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == latestCriterion)
-        throw new CommandLineException("WSM-15046", this, new Object[0]);
+        throw new CommandLineException("WSM-15046", this);
 
       final Action action = prepareAction("resource", latestCriterion.getDocumentURI(), Operation.UPDATE);
       final Resource resource = (Resource) action.getModel();
       final ResourceModel model = retrieveModel(resource.getModel());
       final ResourceInstance instance = model.resourceInstance(resource);
       if (Kind.DEPLOYABLE != instance.getSupportedKind()) {
-        throw new CommandLineException("WSM-15049", this, new Object[0]);
+        throw new CommandLineException("WSM-15049", this);
       }
 
       if (!validateSubResourceInputs(moduleType, moduleName, portType, serviceName, portName))
-        throw new CommandLineException("WSM-15050", this, new Object[0]);
+        throw new CommandLineException("WSM-15050", this);
 
       Map<String, String> subInstances = new HashMap<String, String>();
       if (!populateSubInstanceMap(model, moduleType, moduleName, portType, serviceName, portName, subInstances) || subInstances.isEmpty()) {
-        throw new CommandLineException("WSM-15050", this, new Object[0]);
+        throw new CommandLineException("WSM-15050", this);
       }
 
       // As with addSubInstance, entries left in the map mean the path could not be fully deleted.
       instance.deleteSubInstance(subInstances);
       if (!subInstances.isEmpty()) {
-        throw new CommandLineException("WSM-15050", this, new Object[0]);
+        throw new CommandLineException("WSM-15050", this);
       }
       action.setModel(instance.getMetadata());
       writeMessage("SUBRESOURCE_UNREGISTERED");
@@ -2032,9 +2032,9 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
    */
   private void validateField(final ResourceModel model, final FieldDefinition field, final String[] fieldValue) throws CommandLineException {
     if ((null != model) && (model.getIdentityFields().contains(field.getName())))
-      throw new CommandLineException("WSM-15053", this, new Object[] { field.getName() });
+      throw new CommandLineException("WSM-15053", this, field.getName());
     if ((!field.isMultiple()) && (null != fieldValue) && (1 < fieldValue.length))
-      throw new CommandLineException("WSM-15052", this, new Object[] { field.getName() });
+      throw new CommandLineException("WSM-15052", this, field.getName());
   }
 
   private boolean validatePlatformType(final String platformType) throws CommandLineException {
@@ -2149,13 +2149,13 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == name) {
-        throw new CommandLineException("WSM-15088", this, new Object[] {});
+        throw new CommandLineException("WSM-15088", this);
       }
       if (null == latestCriterion) {
         latestCriterion = new SearchCriterion("tokenissuertrust", name);
         Set<String> existingTrustDocs = retrieveDocumentNames(new SearchExpression().add(latestCriterion));
         if (existingTrustDocs.contains(latestCriterion.getString())) {
-          throw new CommandLineException("WSM-15086", this, new Object[] { name });
+          throw new CommandLineException("WSM-15086", this, name);
         }
         Action action = prepareAction("tokenissuertrust", name, Operation.CREATE);
         latestCriterion = action.getCriterion();
@@ -2169,12 +2169,12 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
         writeMessage("SET_TOKENISSUERTRUST_DOMAIN_CONFIGURATION", name);
       } else {
         if (!("tokenissuertrust".equals(latestCriterion.getDocumentType()))) {
-          throw new CommandLineException("WSM-15087", this, new Object[] {});
+          throw new CommandLineException("WSM-15087", this);
         } else {
           if (null != name) {
             String existingDocumentName = getTokenIssuerTrustDocumentNameFromCriterion(latestCriterion);
             if (existingDocumentName.equalsIgnoreCase(name)) {
-              throw new CommandLineException("WSM-15086", this, new Object[] { name });
+              throw new CommandLineException("WSM-15086", this, name);
             }
           }
         }
@@ -2196,13 +2196,13 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == name) {
-        throw new CommandLineException("WSM-15088", this, new Object[] {});
+        throw new CommandLineException("WSM-15088", this);
       }
       if (null == latestCriterion) {
         latestCriterion = new SearchCriterion("tokenissuertrust", name);
         Set<String> existingTrustDocs = retrieveDocumentNames(new SearchExpression().add(latestCriterion));
         if (!existingTrustDocs.contains(latestCriterion.getString())) {
-          throw new CommandLineException("WSM-15090", this, new Object[] { name });
+          throw new CommandLineException("WSM-15090", this, name);
         }
         Action action = prepareAction("tokenissuertrust", name, Operation.UPDATE);
         latestCriterion = action.getCriterion();
@@ -2237,11 +2237,11 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
     List<String> messages = null;
     try {
       if (null == name) {
-        throw new CommandLineException("WSM-15088", this, new Object[] {});
+        throw new CommandLineException("WSM-15088", this);
       }
       // The reserved default document can never be deleted. The name is compared ignoring case.
       if (name.equalsIgnoreCase("oracle-default")) {
-        throw new CommandLineException("WSM-15092", this, new Object[] {});
+        throw new CommandLineException("WSM-15092", this);
       }
       Action action = prepareAction("tokenissuertrust", name, Operation.DELETE);
       latestCriterion = action.getCriterion();
@@ -2345,7 +2345,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
    */
   private void validateExistingSessionForTokenIssuerDocument(boolean modification) throws CommandLineException {
     if ((null == latestCriterion) || !("tokenissuertrust".equals(latestCriterion.getDocumentType()))) {
-      throw new CommandLineException("WSM-15093", this, new Object[] {});
+      throw new CommandLineException("WSM-15093", this);
     } else {
       final Action action = actions.get(latestCriterion);
       if ((null != action) && (null != action.getModel())) {
@@ -2353,11 +2353,11 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
           return;
         } else {
           if (((TokenIssuerTrust) action.getModel()).getName().equalsIgnoreCase("oracle-default")) {
-            throw new CommandLineException("WSM-15092", this, new Object[] {});
+            throw new CommandLineException("WSM-15092", this);
           }
         }
       } else {
-        throw new CommandLineException("WSM-15093", this, new Object[] {});
+        throw new CommandLineException("WSM-15093", this);
       }
     }
   }
@@ -2374,7 +2374,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
       final Action action = actions.get(latestCriterion);
       if ((null != action) && (null != action.getModel())) {
         if (((TokenIssuerTrust) action.getModel()).getName().equalsIgnoreCase("oracle-default")) {
-          throw new CommandLineException("WSM-15092", this, new Object[] {});
+          throw new CommandLineException("WSM-15092", this);
         }
       } else {
         // Nothing to validate
@@ -2943,7 +2943,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
             if (noFilterValues) {
               // empty filter values and no existing mapping values
               // invalid
-              throw new CommandLineException("WSM-15094", this, new Object[0]);
+              throw new CommandLineException("WSM-15094", this);
             }
             // set valid new filter values for NameId AttributeType
             nameId = new AttributeType();
@@ -2988,7 +2988,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
             if (noFilterValues) {
               // empty filter values and no existing mapping values
               // invalid
-              throw new CommandLineException("WSM-15094", this, new Object[0]);
+              throw new CommandLineException("WSM-15094", this);
             }
             // set valid new filter values for this other attribute
             if (existingAttributesType == null) {
@@ -3096,7 +3096,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
             if (noMappingValues) {
               // empty mapping values and no existing nameId values
               // invalid
-              throw new CommandLineException("WSM-15100", this, new Object[0]);
+              throw new CommandLineException("WSM-15100", this);
             }
             // set valid new mapping values for NameId AttributeType
             nameId = new AttributeType();
@@ -3139,7 +3139,7 @@ public class AuthorCommandClient extends CommandLineClient implements ISessionCl
             if (noMappingValues) {
               // empty mapping values and no existing attribute
               // invalid
-              throw new CommandLineException("WSM-15100", this, new Object[0]);
+              throw new CommandLineException("WSM-15100", this);
             }
             // set valid new mapping values for other attribute
             if (existingAttributesType == null) {

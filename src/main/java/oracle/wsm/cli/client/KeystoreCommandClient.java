@@ -123,7 +123,7 @@ public class KeystoreCommandClient extends CommandLineClient
       // Also reached when the query returns nothing or every match contains "Location". The client
       // is never left with a null oname.
       if (oname == null) {
-      throw new CommandLineException("JKS_KEYSTORE_CONFIG_MBEAN_NOT_FOUND", this, new Object[0]);
+      throw new CommandLineException("JKS_KEYSTORE_CONFIG_MBEAN_NOT_FOUND", this);
     }
   }
   
@@ -158,31 +158,31 @@ public class KeystoreCommandClient extends CommandLineClient
           new String[] { STR_NAME, STR_NAME });
         
         // Queued as soon as the invoke returns, including when it returns null.
-        writeMessage("EXPORT_JKS_CERTIFICATE_SUCCESS", new Object[] { alias, type });
+        writeMessage("EXPORT_JKS_CERTIFICATE_SUCCESS", alias, type);
       }
       catch (InstanceNotFoundException e)
       {
         // Every failure of the remote call is reported under one code with the alias as its
         // argument. The same pattern, with a different code, is used in each operation below.
-        throw new CommandLineException("WSM-15077", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15077", e, this, alias);
       }
       catch (MBeanException e)
       {
-        throw new CommandLineException("WSM-15077", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15077", e, this, alias);
       }
       catch (ReflectionException e)
       {
-        throw new CommandLineException("WSM-15077", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15077", e, this, alias);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15077", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15077", e, this, alias);
       }
       
       // A null result queues a message instead of throwing. No file is created, and any existing
       // file is left untouched.
       if (exportedCertificate == null) {
-          writeMessage("WSM-15077", new Object[] { alias, type });
+          writeMessage("WSM-15077", alias, type);
       } else {
         Writer writer = null;
         try
@@ -191,11 +191,11 @@ public class KeystoreCommandClient extends CommandLineClient
           writer = new BufferedWriter(new FileWriter(certFileLoc));
           writer.append(exportedCertificate);
           
-          writeMessage("EXPORTING_JKS_CERTIFICATE_TO_FILE_SUCCESS", new Object[] { alias, certFileLoc, type });
+          writeMessage("EXPORTING_JKS_CERTIFICATE_TO_FILE_SUCCESS", alias, certFileLoc, type);
         }
         catch (IOException e)
         {
-          throw new CommandLineException("WSM-15078", e, this, new Object[] { alias, certFileLoc });
+          throw new CommandLineException("WSM-15078", e, this, alias, certFileLoc);
         }
         finally
         {
@@ -209,7 +209,7 @@ public class KeystoreCommandClient extends CommandLineClient
           }
           catch (IOException e)
           {
-            throw new CommandLineException("WSM-15078", e, this, new Object[] { alias, certFileLoc });
+            throw new CommandLineException("WSM-15078", e, this, alias, certFileLoc);
           }
         }
       }
@@ -242,11 +242,11 @@ public class KeystoreCommandClient extends CommandLineClient
         // The file is read completely before the MBean is called, so an unreadable file never
         // reaches the keystore.
         sCertificate = readCertificate(certFileLoc);
-        writeMessage("IMPORT_JKS_CERTIFICATE_FROM_FILE_SUCCESS", new Object[] { alias, certFileLoc });
+        writeMessage("IMPORT_JKS_CERTIFICATE_FROM_FILE_SUCCESS", alias, certFileLoc);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15079", e, this, new Object[] { alias, certFileLoc });
+        throw new CommandLineException("WSM-15079", e, this, alias, certFileLoc);
       }
       try
       {
@@ -260,23 +260,23 @@ public class KeystoreCommandClient extends CommandLineClient
         mbsConnection.invoke(oname, IMPORT_CERTIFICATE_OPERATION_NAME, new Object[] { alias, sCertificate, type, cPassword }, 
           new String[] { STR_NAME, STR_NAME, STR_NAME, CHAR_ARRAY_NAME });
         
-        writeMessage("IMPORT_JKS_CERTIFICATE_SUCCESS", new Object[] { alias, type });
+        writeMessage("IMPORT_JKS_CERTIFICATE_SUCCESS", alias, type);
       }
       catch (InstanceNotFoundException e)
       {
-        throw new CommandLineException("WSM-15080", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15080", e, this, alias);
       }
       catch (MBeanException e)
       {
-        throw new CommandLineException("WSM-15080", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15080", e, this, alias);
       }
       catch (ReflectionException e)
       {
-        throw new CommandLineException("WSM-15080", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15080", e, this, alias);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15080", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15080", e, this, alias);
       }
       messages = flushMessages();
       LOGGER.exiting(CLASSNAME, "importJKSCertificate");
@@ -305,31 +305,31 @@ public class KeystoreCommandClient extends CommandLineClient
         // A null result and an empty array both produce the empty-keystore message.
         if ((aliases == null) || (aliases.length == 0))
         {
-          writeMessage("LIST_JKS_CERTIFICATE_EMPTY_KEYSTORE", new Object[0]);
+          writeMessage("LIST_JKS_CERTIFICATE_EMPTY_KEYSTORE");
         }
         else
         {       
           // Each alias is queued as its own message, in the order the MBean returned them.
           for (String alias : aliases) {
-              writeMessage(alias, new Object[0]);
+              writeMessage(alias);
           }
         }
       }
       catch (InstanceNotFoundException e)
       {
-        throw new CommandLineException("WSM-15081", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15081", e, this);
       }
       catch (MBeanException e)
       {
-        throw new CommandLineException("WSM-15081", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15081", e, this);
       }
       catch (ReflectionException e)
       {
-        throw new CommandLineException("WSM-15081", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15081", e, this);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15081", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15081", e, this);
       }
       messages = flushMessages();
       LOGGER.exiting(CLASSNAME, "listJKSKeystoreAliases");
@@ -357,23 +357,23 @@ public class KeystoreCommandClient extends CommandLineClient
           (String)mbsConnection.invoke(oname, DISPLAY_CERTIFICATE_OPERATION_NAME, new Object[] { alias }, 
           new String[] { STR_NAME });
         
-        writeMessage(certificate, new Object[0]);
+        writeMessage(certificate);
       }
       catch (InstanceNotFoundException e)
       {
-        throw new CommandLineException("WSM-15082", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15082", e, this, alias);
       }
       catch (MBeanException e)
       {
-        throw new CommandLineException("WSM-15082", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15082", e, this, alias);
       }
       catch (ReflectionException e)
       {
-        throw new CommandLineException("WSM-15082", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15082", e, this, alias);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15082", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15082", e, this, alias);
       }
       messages = flushMessages();
       LOGGER.exiting(CLASSNAME, "displayJKSCertificate");
@@ -396,23 +396,23 @@ public class KeystoreCommandClient extends CommandLineClient
         }
         mbsConnection.invoke(oname, DELETE_CERTIFICATE_OPERATION_NAME, new Object[] { alias }, new String[] { STR_NAME });
         
-        writeMessage("DELETE_JKS_CERTIFICATE_SUCCESS", new Object[] { alias });
+        writeMessage("DELETE_JKS_CERTIFICATE_SUCCESS", alias);
       }
       catch (InstanceNotFoundException e)
       {
-        throw new CommandLineException("WSM-15083", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15083", e, this, alias);
       }
       catch (MBeanException e)
       {
-        throw new CommandLineException("WSM-15083", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15083", e, this, alias);
       }
       catch (ReflectionException e)
       {
-        throw new CommandLineException("WSM-15083", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15083", e, this, alias);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15083", e, this, new Object[] { alias });
+        throw new CommandLineException("WSM-15083", e, this, alias);
       }
       messages = flushMessages();
       LOGGER.exiting(CLASSNAME, "deleteJKSKeyStoreEntry");
@@ -447,23 +447,23 @@ public class KeystoreCommandClient extends CommandLineClient
         }
         mbsConnection.invoke(oname, DELETE_CERTIFICATES_OPERATION_NAME, new Object[] { exclusionList }, new String[] { STRING_ARRAY_NAME });
         
-        writeMessage("DELETE_JKS_CERTIFICATES_SUCCESS", new Object[0]);
+        writeMessage("DELETE_JKS_CERTIFICATES_SUCCESS");
       }
       catch (InstanceNotFoundException e)
       {
-        throw new CommandLineException("WSM-15084", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15084", e, this);
       }
       catch (MBeanException e)
       {
-        throw new CommandLineException("WSM-15084", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15084", e, this);
       }
       catch (ReflectionException e)
       {
-        throw new CommandLineException("WSM-15084", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15084", e, this);
       }
       catch (IOException e)
       {
-        throw new CommandLineException("WSM-15084", e, this, new Object[0]);
+        throw new CommandLineException("WSM-15084", e, this);
       }
       messages = flushMessages();
       LOGGER.exiting(CLASSNAME, "deleteJKSKeyStoreEntries");
