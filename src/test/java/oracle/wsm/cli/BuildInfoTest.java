@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * The build information job: BuildInfo.main prints the label, the transaction and the build time.
+ * BuildInfo.main prints the label, the transaction and the build time.
  */
 public class BuildInfoTest {
 
